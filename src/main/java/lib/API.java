@@ -17,7 +17,7 @@ import net.beldelix.bbs.Splash;
  */
 public class API {
 
-	public static String HOST_URL = "https://main.example";
+	public static String HOST_URL = System.getProperty("bbs.api.host", "https://main.example");
 	
 	/**
 	 * Computed once at class load. Reassigning HOST_URL later does not change API_URL, but
@@ -140,7 +140,7 @@ public class API {
 		
 		url = API.API_URL + "/user/info/qr?whiteBackground=1&size=500";
 		Request r = new Request(this.context,"get", url);
-		r.isImage(this.user.getProfilePicName(false));
+		r.isImage(this.user.getQRPicName(false));
 		
 		return r.execute();
 	}

@@ -53,7 +53,7 @@ public class Utils {
 	// global
 	private static String IMAGE_DIRECTORY_NAME = "icofb_cache";
 	
-	public static String SERVER_URL = "https://server.example/";	
+	public static String SERVER_URL = System.getProperty("bbs.server.url", "https://server.example/");	
 	private static String UNSECURE_SERVER_URL = "http://server.example/";
 			
 	private static String API_URL = SERVER_URL + "apps_service/api_a.php?v2";

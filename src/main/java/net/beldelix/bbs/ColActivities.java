@@ -95,7 +95,7 @@ public class ColActivities extends Activity {
 		receiver = new COFBBroadcastReceiver();
 		// Listens for "net.beldelix.bbs.UpdateList" from this app only, which is the area selection
 		// sent from the list rows. Unregistered in onDestroy.
-		ContextCompat.registerReceiver(this, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
 		// Set textos
 		setTexts();

@@ -60,7 +60,7 @@ public class Request {
 		fileExtension = ".pdf";
 	}
 
-	// the extension comes from the answer's Content-Type
+	// the extension comes from the answer's Content-Type, unless the name already ends with it
 	public void isDocument(String name) {
 		fileName = name;
 		fileExtension = null;
@@ -155,7 +155,7 @@ public class Request {
 		}
 		if (code == RESPOSE_OK && fileName != null) {
 			String ext = (fileExtension != null) ? fileExtension : MimeTypeUtils.getExtensionFromMime(conn.getContentType());
-			String name = fileName + ext;
+			String name = fileName.endsWith(ext) ? fileName : fileName + ext;
 			FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), name));
 			out.write(body);
 			out.close();

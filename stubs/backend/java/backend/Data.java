@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,7 +31,7 @@ final class Data {
         registrations = table("registrations"); slots = table("appointments"); products = table("products");
     }
 
-    /** A file NAME.properties: "_fields" names the |-separated fields of every other entry, keyed by id. */
+    /** NAME.properties: "_fields" names the |-separated fields of the other entries, keyed by a numeric id. */
     private List<Map<String, String>> table(String name) throws IOException {
         Properties p = new Properties();
         try (Reader r = Files.newBufferedReader(dir.resolve(name + ".properties"))) { p.load(r); }
@@ -44,9 +45,7 @@ final class Data {
             for (int i = 0; i < fields.length; i++) row.put(fields[i], i < v.length ? v[i].trim() : "");
             rows.add(row);
         }
-        rows.sort((a, b) -> a.get("id").matches("\\d+") && b.get("id").matches("\\d+")
-                ? Integer.compare(Integer.parseInt(a.get("id")), Integer.parseInt(b.get("id")))
-                : a.get("id").compareTo(b.get("id")));
+        rows.sort(Comparator.comparing(row -> Integer.valueOf(row.get("id"))));
         return rows;
     }
 

@@ -74,6 +74,9 @@ public abstract class AppTestBase {
         shadowOf(cm).clearAllNetworks();
         if (online) shadowOf(cm).addNetwork(ShadowNetwork.newInstance(1), wifi);
         shadowOf(cm).setActiveNetworkInfo(online ? wifi : null);
+        // Robolectric's default mobile network has no type name, which a phone always gives
+        for (NetworkInfo ni : cm.getAllNetworkInfo())
+            if (ni.getTypeName() == null) ReflectionHelpers.setField(ni, "mTypeName", "MOBILE");
     }
 
     protected SharedPreferences profile() {

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.webkit.WebView;
 
 import java.io.IOException;
@@ -21,18 +18,9 @@ import java.util.regex.Pattern;
 
 import objects.Category;
 
-import org.robolectric.util.ReflectionHelpers;
 
 /** Screens showing backend pages: a WebView loads nothing here, so the test fetches what it was given and acts as the page. */
 abstract class WebScreenTestBase extends AppTestBase {
-
-    /** As on a phone, every network the system lists has a type name (WVClient.existsConnection reads them all). */
-    @Override
-    protected void setOnline(boolean online) {
-        super.setOnline(online);
-        for (NetworkInfo ni : ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo())
-            if (ni.getTypeName() == null) ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-    }
 
     static WebView web(Activity a, int id) { return a.findViewById(id); }
 

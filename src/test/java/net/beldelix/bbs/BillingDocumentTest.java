@@ -1,0 +1,102 @@
+package net.beldelix.bbs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Map;
+
+import androidx.core.content.FileProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+public class BillingDocumentTest extends AppTestBase {
+    static final String PROVIDER = "content://net.beldelix.bbs.lib.GenericFileProvider/files/";
+
+    /** As WebContainer's billingDoc command starts it. */
+    private BillingDocument open(String path) {
+        loggedIn(UID, "ca");
+        Intent i = new Intent();
+        i.setClass(context, BillingDocument.class);
+        i.putExtra("path", path);
+        return laidOut(BillingDocument.class, i);
+    }
+
+    /** Started with the viewer laid out before the download can end (on a phone the layout comes first). */
+    static <T extends Activity> T laidOut(Class<T> screen, Intent i) {
+        ActivityController<T> c = Robolectric.buildActivity(screen, i).create();
+        c.get().findViewById(R.id.pdfview).layout(0, 0, 1080, 1600);
+        return c.start().resume().visible().get();
+    }
+
+    /** The intent a chooser the screen started offers. */
+    Intent chosen(Activity a, String action) throws InterruptedException {
+        Intent chooser = nextStarted(a);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent in = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(action, in.getAction());
+        return in;
+    }
+
+    /** FileProvider keeps the roots of the first test's data folder in a static cache. */
+    @Before
+    public void freshFileProvider() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    @Test
+    public void billingPdfPagesThroughAndSharesTheFile() throws Exception {
+        BillingDocument a = open("2026/fact_2026_11.pdf");
+        TextView page = a.findViewById(R.id.pageNumber);
+        View next = a.findViewById(R.id.nextButton), prev = a.findViewById(R.id.prevButton);
+        waitUntil(() -> page.length() > 0);
+        assertEquals("Pàgina 1 / 3", page.getText().toString());
+        assertFalse(prev.isEnabled());
+        next.performClick();
+        next.performClick();
+        assertEquals("Pàgina 3 / 3", page.getText().toString());
+        assertFalse(next.isEnabled());
+        prev.performClick();
+        assertEquals("Pàgina 2 / 3", page.getText().toString());
+        assertTrue(prev.isEnabled() && next.isEnabled());
+
+        assertEquals(View.VISIBLE, a.findViewById(R.id.rightIc).getVisibility());
+        a.findViewById(R.id.rightItem).performClick();
+        Intent send = chosen(a, Intent.ACTION_SEND);
+        assertEquals("application/pdf", send.getType());
+        assertEquals(Uri.parse(PROVIDER + "2026fact_2026_11.pdf"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/backend/data/billing/1001/2026/fact_2026_11.pdf")),
+                Files.readAllBytes(new File(a.getFilesDir(), "2026fact_2026_11.pdf").toPath()));
+    }
+
+    @Test
+    public void otherTypesGoToAViewerAndMissingPathsToTheErrorDialog() throws Exception {
+        BillingDocument a = open("2025/resum_2025.txt");
+        Intent view = chosen(a, Intent.ACTION_VIEW);
+        assertEquals(Uri.parse(PROVIDER + "2025resum_2025.txt"), view.getData());
+        assertEquals("text/plain", view.getType());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue(a.isFinishing());
+
+        BillingDocument b = open("2026/nope.pdf");
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(b.getString(R.string.pdfError), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(b.isFinishing());
+    }
+}

@@ -195,6 +195,8 @@ public class ColActivities extends Activity {
 		dateIni.setText("");
 		dateFin.setText("");
 		typeAct.setSelection(2);
+		selectedAreaKey = null;
+		selectedAreaName = null;
 		// Same "CustomData" file as customData. clear() removes every saved filter key, including
 		// "areaTemKey".
 		SharedPreferences tmpProfile = this.getSharedPreferences("CustomData", 0);

@@ -16,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.DataOutputStream;
@@ -372,7 +374,7 @@ public class Actions extends Activity {
                 filename = "tmp.xls";
             }
 
-            FileOutputStream f = openFileOutput(filename, MODE_WORLD_READABLE);
+            FileOutputStream f = openFileOutput(filename, MODE_PRIVATE);
 
             //Get Data
             URL u = new URL(fileURL);
@@ -424,7 +426,8 @@ public class Actions extends Activity {
             intent.setType("application/pdf");
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            final Uri uri = Uri.fromFile(file);
+            final Uri uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName()+".lib.GenericFileProvider", file);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             if (currentDownloadedNameFile.contains(".pdf")) {
                 intent.setDataAndType(uri, "application/pdf");
             } else if (currentDownloadedNameFile.contains(".xls")) {

@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,6 +50,7 @@ public class ActionsTest extends AppTestBase {
     }
 
     @Before
+    @After
     public void freshFileProvider() {
         new BillingDocumentTest().freshFileProvider();
     }

@@ -19,6 +19,7 @@ import java.util.Map;
 
 import androidx.core.content.FileProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -54,8 +55,9 @@ public class BillingDocumentTest extends AppTestBase {
         return in;
     }
 
-    /** FileProvider keeps the roots of the first test's data folder in a static cache. */
+    /** FileProvider keeps the roots of the first test's data folder in a static cache: none before or after. */
     @Before
+    @After
     public void freshFileProvider() {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }

@@ -6,28 +6,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 public class PdfViewerTest extends AppTestBase {
     private final BillingDocumentTest docs = new BillingDocumentTest();
 
     @Before
+    @After
     public void freshFileProvider() {
         docs.freshFileProvider();
-        // WVClient.existsConnection reads every network by type name, which the host's defaults lack
-        for (NetworkInfo ni : context.getSystemService(ConnectivityManager.class).getAllNetworkInfo())
-            ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
     }
 
     /** The PdfViewer a UserCourses detail page of registration 9 (finished) opens for the link. */

@@ -20,8 +20,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -47,12 +45,6 @@ public class ActionsTest extends AppTestBase {
             this.url = url;
             this.body = body;
         }
-    }
-
-    @Before
-    @After
-    public void freshFileProvider() {
-        new BillingDocumentTest().freshFileProvider();
     }
 
     private Actions open(String action, String query, boolean secure) {

@@ -13,10 +13,13 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.core.content.FileProvider;
+
 import com.google.firebase.FirebaseApp;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -59,6 +62,8 @@ public abstract class AppTestBase {
                     f.set(null, null);
                 }
         FirebaseApp.clearInstancesForTest();
+        // FileProvider keeps the roots of the first test's data folder in a static cache
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         AndroidKeyStoreStandIn.install();
         context = RuntimeEnvironment.getApplication();
         setOnline(true);

@@ -15,17 +15,12 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Map;
 
-import androidx.core.content.FileProvider;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 public class BillingDocumentTest extends AppTestBase {
     static final String PROVIDER = "content://net.beldelix.bbs.lib.GenericFileProvider/files/";
@@ -53,13 +48,6 @@ public class BillingDocumentTest extends AppTestBase {
         Intent in = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(action, in.getAction());
         return in;
-    }
-
-    /** FileProvider keeps the roots of the first test's data folder in a static cache: none before or after. */
-    @Before
-    @After
-    public void freshFileProvider() {
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     @Test

@@ -11,20 +11,12 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PdfViewerTest extends AppTestBase {
     private final BillingDocumentTest docs = new BillingDocumentTest();
-
-    @Before
-    @After
-    public void freshFileProvider() {
-        docs.freshFileProvider();
-    }
 
     /** The PdfViewer a UserCourses detail page of registration 9 (finished) opens for the link. */
     private PdfViewer fromCourses(String link) throws Exception {

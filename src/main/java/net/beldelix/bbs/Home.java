@@ -309,8 +309,8 @@ public class Home extends AppCompatActivityWithToolbar {
         // Update picture
         if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
             // getChildAt takes a visible index, so the first visible position is subtracted from
-            // row 1. The result is null when that row is scrolled off screen.
-            int posToUpdate = 1;
+            // row 0, the profile row. The result is null when that row is scrolled off screen.
+            int posToUpdate = 0;
             View toUpdate = options.getChildAt(posToUpdate - options.getFirstVisiblePosition());
 
             if (toUpdate == null){

@@ -173,6 +173,12 @@ public class Settings extends Activity{
 			}
 		});
 		profile=(ImageView)findViewById(R.id.profilePic);
+		profile.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				uploadDialog.show();
+			}
+		});
 		
 		qr=(ImageView)findViewById(R.id.qrPic);
 		qr.setOnClickListener(new View.OnClickListener() {

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -105,6 +106,14 @@ public abstract class AppTestBase {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** Clicks a row of Home's side drawer, once drawn, and gives the Intent it started for a result. */
+    protected Intent drawerRow(Home home, int row) throws InterruptedException {
+        ListView menu = home.findViewById(R.id.menuSide);
+        waitUntil(() -> menu.getChildCount() > row);
+        shadowOf(menu).performItemClick(row);
+        return shadowOf(home).getNextStartedActivityForResult().intent;
     }
 
     /** The next activity the given one started, waiting for it. */

@@ -77,10 +77,7 @@ public class OthersTest extends AppTestBase {
     public void customiseMenuHidesAndReordersCategoriesForHome() throws Exception {
         loggedIn(UID, "ca");
         Home home = Robolectric.buildActivity(Home.class).setup().get();
-        ListView menu = home.findViewById(R.id.menuSide);
-        waitUntil(() -> menu.getChildCount() > 7);
-        shadowOf(menu).performItemClick(7);
-        Intent open = shadowOf(home).getNextStartedActivityForResult().intent;
+        Intent open = drawerRow(home, 7);
         Others others = Robolectric.buildActivity(Others.class, open).setup().get();
         DragSortListView list = (DragSortListView) others.getListView();
         waitUntil(() -> list.getChildCount() == 11);

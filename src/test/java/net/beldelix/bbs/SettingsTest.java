@@ -68,10 +68,7 @@ public class SettingsTest extends AppTestBase {
     public void profileShowsMemberAndCardAndSendsGalleryPictureBackToHome() throws Exception {
         loggedIn(UID, "ca");
         Home home = Robolectric.buildActivity(Home.class).setup().get();
-        ListView menu = home.findViewById(R.id.menuSide);
-        waitUntil(() -> menu.getChildCount() > 9);
-        shadowOf(menu).performItemClick(9);
-        Intent open = shadowOf(home).getNextStartedActivityForResult().intent;
+        Intent open = drawerRow(home, 9);
         Settings settings = open(open);
         ListView list = settings.findViewById(R.id.list);
         waitUntil(() -> list.getChildCount() == 7);
@@ -93,7 +90,7 @@ public class SettingsTest extends AppTestBase {
         settings.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
         shadowOf(home).receiveResult(open, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
-        ImageView avatar = menu.getChildAt(0).findViewById(R.id.profilePic);
+        ImageView avatar = ((ListView) home.findViewById(R.id.menuSide)).getChildAt(0).findViewById(R.id.profilePic);
         assertEquals(512, HomeTest.bitmap(avatar).getWidth());
     }
 

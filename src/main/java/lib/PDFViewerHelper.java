@@ -63,8 +63,9 @@ public class PDFViewerHelper {
     }
 
     public void showPage(int index) {
-        // Does nothing until openRenderer has run, or when index is past the last page.
-        if (pdfRenderer != null && pdfRenderer.getPageCount() > index) {
+        // Does nothing until openRenderer has run, or when index is past the last page. Before the
+        // view has a width the layout listener renders the page instead.
+        if (pdfRenderer != null && pdfRenderer.getPageCount() > index && pdfImage.getWidth() > 0) {
             // PdfRenderer allows only one open page, so the previous one must be closed first.
             if (currentPage != null) {
                 currentPage.close();

@@ -99,7 +99,7 @@ public abstract class AppTestBase {
     }
 
     /** Runs the main looper until cond holds (background tasks post their results there). */
-    protected void waitUntil(BooleanSupplier cond) throws InterruptedException {
+    protected static void waitUntil(BooleanSupplier cond) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");

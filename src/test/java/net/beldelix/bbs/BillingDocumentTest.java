@@ -26,7 +26,7 @@ public class BillingDocumentTest extends AppTestBase {
     static final String PROVIDER = "content://net.beldelix.bbs.lib.GenericFileProvider/files/";
 
     /** As WebContainer's billingDoc command starts it. */
-    private BillingDocument open(String path) {
+    private BillingDocument open(String path) throws InterruptedException {
         loggedIn(UID, "ca");
         Intent i = new Intent();
         i.setClass(context, BillingDocument.class);
@@ -34,10 +34,11 @@ public class BillingDocumentTest extends AppTestBase {
         return laidOut(BillingDocument.class, i);
     }
 
-    /** Started with the viewer laid out before the download can end (on a phone the layout comes first). */
-    static <T extends Activity> T laidOut(Class<T> screen, Intent i) {
+    /** Started as the app starts it, with the download ending before the viewer's first layout. */
+    static <T extends Activity> T laidOut(Class<T> screen, Intent i) throws InterruptedException {
         ActivityController<T> c = Robolectric.buildActivity(screen, i).create();
-        c.get().findViewById(R.id.pdfview).layout(0, 0, 1080, 1600);
+        View loader = c.get().findViewById(R.id.loaderActions);
+        waitUntil(() -> loader.getVisibility() == View.GONE);
         return c.start().resume().visible().get();
     }
 

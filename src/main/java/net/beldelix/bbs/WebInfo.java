@@ -124,7 +124,7 @@ public class WebInfo extends Activity {
             String url = (isDetail) ? api.newsDetailURL(""+page) : api.newsListURL(""+page);
             mWebView.loadUrl(url, Request.getHeaders(this));
         } else {
-            if (!mWebView.loadCache(cacheFileName)) {
+            if (cacheFileName == null || !mWebView.loadCache(cacheFileName)) {
                 mWebView.loadError();
             }
         }

@@ -48,5 +48,6 @@ public class WebInfoTest extends WebScreenTestBase {
         setOnline(false);
         assertTrue(shadowOf(open(news(10))).getLastLoadDataWithBaseURL().data.contains("Assemblea general"));
         assertEquals("file:///android_asset/no_internet_ca.html", shadowOf(open(news(11))).getLastLoadedUrl());
+        assertEquals("file:///android_asset/no_internet_ca.html", shadowOf(open(detail)).getLastLoadedUrl());
     }
 }

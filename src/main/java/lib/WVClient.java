@@ -102,6 +102,7 @@ abstract public class WVClient extends android.webkit.WebViewClient
             Intent navigator = new Intent(view.getContext(), Navigator.class);
             navigator.putExtra("url", url);
             view.getContext().startActivity(navigator);
+            return true;
         }
 
         if (useExternalWeb)

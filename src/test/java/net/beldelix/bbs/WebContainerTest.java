@@ -78,6 +78,8 @@ public class WebContainerTest extends WebScreenTestBase {
         Intent nav = nextStarted(wc);
         assertEquals(Navigator.class.getName(), cls(nav));
         assertEquals(API.API_URL + "/document/show/programa", nav.getStringExtra("url"));
+        tap(wv, "http://elsewhere.example/page");
+        assertEquals("http://elsewhere.example/page", nextStarted(wc).getStringExtra("url"));
         assertEquals(null, shadowOf(wc).getNextStartedActivity());
 
         shadowOf(wv).getWebViewClient().onReceivedError(wv, -2, "net::ERR_FAILED", API.API_URL + "/html/activity/detail/1");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -103,6 +104,9 @@ public class ActionsTest extends AppTestBase {
         Intent call = nextStarted(a);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:930000100", call.getDataString());
+        // A phone refuses ACTION_CALL to an app that doesn't ask for this permission
+        assertTrue(List.of(a.getPackageManager().getPackageInfo(a.getPackageName(), PackageManager.GET_PERMISSIONS)
+                .requestedPermissions).contains(android.Manifest.permission.CALL_PHONE));
         assertTrue(link(a, "mailto:formacio@example.net"));
         Intent mail = nextStarted(a).getParcelableExtra(Intent.EXTRA_INTENT);
         assertArrayEquals(new String[] {"formacio@example.net"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));

@@ -130,7 +130,7 @@ final class Pages {
             String h = "", day = "";
             for (Map<String, String> x : d.activities.stream().sorted(by("date")).collect(Collectors.toList())) {
                 if (!x.get("date").equals(day)) h += "<h2>" + (day = x.get("date")) + "</h2>";
-                h += p(a("view:detail:" + x.get("id"), x.get("title")) + " " + x.get("time") + " " + a("view:addToCalendar:" + arg(x.get("title")) + ":"
+                h += p(a("view:detail:" + x.get("id"), x.get("title")) + " " + x.get("time") + " " + a("view:addToCalendar:" + title(x.get("title")) + ":"
                         + arg(x.get("date")) + ":" + arg(x.get("time")) + ":" + arg(x.get("desc")), "Afegeix al calendari"));
             }
             return html("Activitats per dia", h);
@@ -218,7 +218,7 @@ final class Pages {
             for (Map<String, String> x : d.slots)
                 if (x.get("uid").equals(owner))
                     h += "<form method=\"post\">" + esc(x.get("date") + " " + x.get("time") + " " + x.get("service") + ", " + x.get("place"))
-                            + (index ? "" : " " + a("view:addToCalendar:" + arg(x.get("service")) + ":" + arg(x.get("date")) + ":" + arg(x.get("time"))
+                            + (index ? "" : " " + a("view:addToCalendar:" + title(x.get("service")) + ":" + arg(x.get("date")) + ":" + arg(x.get("time"))
                             + ":" + arg(x.get("place")), "Afegeix al calendari")) + "<input type=\"hidden\" name=\"" + field + "\" value=\"" + x.get("id")
                             + "\"><button>" + (index ? "Reserva" : "Anul·la") + "</button></form>";
         }
@@ -269,6 +269,9 @@ final class Pages {
 
     /** A view: argument as WVClient.unserializeParam reads it: ":" as "**", URL-encoded. */
     static String arg(String s) { return URLEncoder.encode(s.replace(":", "**"), StandardCharsets.UTF_8); }
+
+    /** A calendar title: URL-encoded before it is serialized, as the app decodes it once more after unserializeParam. */
+    static String title(String s) { return arg(URLEncoder.encode(s, StandardCharsets.UTF_8)); }
 
     static String esc(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"); }
 

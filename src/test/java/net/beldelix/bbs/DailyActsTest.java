@@ -38,8 +38,9 @@ public class DailyActsTest extends WebScreenTestBase {
         assertEquals(f.parse("2026-12-18 12:30").getTime(), timed.getLongExtra("endTime", 0));
         assertFalse(timed.getBooleanExtra("allDay", true));
 
-        tap(wv, link(html, "view:addToCalendar:Jornada"));
+        tap(wv, link(html, "view:addToCalendar:Xerrada"));
         Intent allDay = nextStarted(da);
+        assertEquals("Xerrada +65 anys", allDay.getStringExtra("title"));
         assertTrue(allDay.getBooleanExtra("allDay", false));
         assertEquals(f.parse("2026-12-18 00:00").getTime(), allDay.getLongExtra("endTime", 0));
 

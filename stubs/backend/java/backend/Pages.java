@@ -99,10 +99,10 @@ final class Pages {
     }
 
     private Res newsList(String idc) {
-        Map<String, String> cat = null;
-        for (Map<String, String> c : d.categories) if (c.get("type").equals("n") && c.get("content").equals(idc)) cat = c;
-        if (cat == null) return Backend.notFound();
-        return html(cat.get("ca"), rows(d.news.stream().filter(n -> n.get("content").equals(idc)).sorted(by("date").reversed()).collect(Collectors.toList()),
+        String title = d.site.getProperty("news." + idc);
+        for (Map<String, String> c : d.categories) if (c.get("type").equals("n") && c.get("content").equals(idc)) title = c.get("ca");
+        if (title == null) return Backend.notFound();
+        return html(title, rows(d.news.stream().filter(n -> n.get("content").equals(idc)).sorted(by("date").reversed()).collect(Collectors.toList()),
                 n -> a("view:newDetail:" + n.get("id"), n.get("title")) + " <small>" + n.get("date") + "</small>"));
     }
 

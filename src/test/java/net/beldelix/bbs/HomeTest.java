@@ -158,7 +158,7 @@ public class HomeTest extends AppTestBase {
         for (int header : new int[] {0, 1, 5, 8}) shadowOf(menu).performItemClick(header);
         assertNull(shadowOf(home).getNextStartedActivity());
         API api = new API(context);
-        Object[][] items = {{2, WebInfo.class, null}, {4, WebContainer.class, api.contactURL()}, {7, Others.class, 1},
+        Object[][] items = {{4, WebContainer.class, api.contactURL()}, {7, Others.class, 1},
                 {9, Settings.class, 2}, {10, WebContainer.class, api.userProfileURL()}, {11, WebContainer.class, api.userVisitCardURL()}};
         for (Object[] item : items) {
             shadowOf(menu).performItemClick((Integer) item[0]);
@@ -167,6 +167,9 @@ public class HomeTest extends AppTestBase {
             if (item[2] instanceof Integer) assertEquals(item[2], shadowOf(home).getNextStartedActivityForResult().requestCode);
             else assertEquals(item[2], ((Category) nextStarted(home).getParcelableExtra("Category")).url);
         }
+        shadowOf(menu).performItemClick(2); // information: the remote news page
+        WebInfo info = Robolectric.buildActivity(WebInfo.class, nextStarted(home)).setup().get();
+        assertTrue(WebScreenTestBase.page(info.findViewById(R.id.pull_refresh_webview)).contains("Horaris i seu"));
         shadowOf(menu).performItemClick(3); // suggestion mail with the device details
         Intent mail = nextStarted(home).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());

@@ -43,14 +43,19 @@ public class API {
 	
 	
 	/**
-	 * Prefix match only, so any path under these hosts passes. A null url throws
-	 * NullPointerException.
+	 * Any path under these hosts passes; a host whose name only begins with one of them does not.
+	 * A null url throws NullPointerException.
 	 */
 	public static boolean validURL(String url){
-		return url.startsWith(HOST_URL) ||
-				url.startsWith("https://staging.example") || 
-				url.startsWith("https://site.example") || 
-				url.startsWith("https://portal.example") ;
+		return onHost(url, HOST_URL) ||
+				onHost(url, "https://staging.example") || 
+				onHost(url, "https://site.example") || 
+				onHost(url, "https://portal.example") ;
+	}
+
+	/** url is host itself or goes on after it with a path, query or fragment. */
+	private static boolean onHost(String url, String host){
+		return url.startsWith(host) && (url.length() == host.length() || "/?#".indexOf(url.charAt(host.length())) >= 0);
 	}
 	
 	public Context getContext(){

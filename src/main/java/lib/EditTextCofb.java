@@ -15,7 +15,7 @@ import net.beldelix.bbs.R;
  */
 public class EditTextCofb extends EditText {
     private Rect rBounds;
-    private Drawable x = null;
+    private Drawable x;
 
     public EditTextCofb(Context context) {
         super(context);
@@ -64,7 +64,7 @@ public class EditTextCofb extends EditText {
             int x = (int) event.getX();
             int y = (int) event.getY();
             // touch landed on the delete icon
-            if (x >= this.getRight() - rBounds.width() && x <= this.getRight() - this.getPaddingRight()
+            if (x >= this.getWidth() - rBounds.width() && x <= this.getWidth() - this.getPaddingRight()
                     && y >= this.getPaddingTop() && y <= this.getHeight() - this.getPaddingBottom()) {
                 this.setText("");
                 // The event is turned into a cancel so the superclass does not handle this release

@@ -55,13 +55,11 @@ public class FileFunc {
     {
         if(method != Context.MODE_PRIVATE && method != Context.MODE_APPEND && method != Context.MODE_WORLD_WRITEABLE)
             return false;
-        try {
-            FileOutputStream fos = context_.openFileOutput(file, method);
-            // Text is written in the platform default charset, which getFileValue also reads with.
-            OutputStreamWriter outputWriter=new OutputStreamWriter(fos);
+        // Text is written in the platform default charset, which getFileValue also reads with.
+        try (FileOutputStream fos = context_.openFileOutput(file, method);
+             OutputStreamWriter outputWriter=new OutputStreamWriter(fos)) {
             outputWriter.write(str);
             outputWriter.flush();
-            outputWriter.close();
 
         } catch (IOException e) {
             // Any write failure is reported only as false.

@@ -91,7 +91,7 @@ public class FingerPrintAuthHelper {
             return false;
         }
 
-        if (!fingerprintManager.hasEnrolledFingerprints()) {
+        if (fingerprintManager == null || !fingerprintManager.hasEnrolledFingerprints()) {
             setError(R.string.noFingerPrintRegistered);
             return false;
         }
@@ -114,12 +114,11 @@ public class FingerPrintAuthHelper {
         if (key == null)
             return null;
 
-        // Encryption lets the provider pick a fresh IV and stores it. Decryption reuses the last
-        // stored IV, so only the most recent encryption can be decrypted. Decryption needs an IV
-        // to have been saved first.
+        // Encryption lets the provider pick a fresh IV, which encryptPassword stores with the
+        // ciphertext. Decryption reuses the last stored IV, so only the most recent encryption
+        // can be decrypted. Decryption needs an IV to have been saved first.
         if (opmode == Cipher.ENCRYPT_MODE){
             cipher.init(opmode, key);
-            saveIv(cipher.getIV());
         }else{
             byte[] iv = getLastIv();
             IvParameterSpec ivSpec = new IvParameterSpec(iv);
@@ -164,7 +163,7 @@ public class FingerPrintAuthHelper {
     }
 
     /**
-     * Any exception from cipher creation or authenticate is dropped without calling the callback.
+     * Any exception from cipher creation or authenticate reaches the callback's onFailure.
      * Results arrive through the listener's callbacks.
      */
     private void authenticate(CancellationSignal cancellationSignal, FingerPrintAuthenticationListener listener , int opmode) {
@@ -177,7 +176,7 @@ public class FingerPrintAuthHelper {
                 listener.getCallback().onFailure(Utils.getStringByLocale(context, R.string.noFingerPrintPermission, user.getLang()));
             }
         }catch (Throwable e){
-
+            listener.getCallback().onFailure(Utils.getStringByLocale(context, R.string.authError, user.getLang()) + ": " + e.getMessage());
         }
     }
 
@@ -276,6 +275,7 @@ public class FingerPrintAuthHelper {
             cipherOutputStream.close();
             // Only the password is encrypted. saveUsername stores the username as given.
             saveEncryptedPassword(encodeBytes(baos.toByteArray()));
+            saveIv(cipher.getIV());
             return true;
         }catch (Throwable e){
             setError(Utils.getStringByLocale(context,R.string.encryptionFailed, user.getLang()) + ": " + e.getMessage());

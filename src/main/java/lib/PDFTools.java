@@ -62,19 +62,20 @@ public class PDFTools {
 
         request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, filename);
         final DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        // ACTION_DOWNLOAD_COMPLETE fires for any download. This receiver handles the first one
-        // that arrives while the dialog is showing, then unregisters.
+        // ACTION_DOWNLOAD_COMPLETE fires for any download. This receiver handles only the one
+        // enqueued below, if it arrives while the dialog is showing, then unregisters.
+        final long[] ourDownload = new long[1];
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // After dismissal, later broadcasts are ignored.
-                if (!progress.isShowing()) {
+                long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                // Other downloads, and any broadcast after dismissal, are ignored.
+                if (downloadId != ourDownload[0] || !progress.isShowing()) {
                     return;
                 }
                 context.unregisterReceiver(this);
 
                 progress.dismiss();
-                long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 Cursor c = dm.query(new DownloadManager.Query().setFilterById(downloadId));
                 // If the download has no row, the URL is opened in Navigator instead. If the row's
                 // status is not successful, nothing is opened.
@@ -93,7 +94,7 @@ public class PDFTools {
             }
         }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         // Enqueue the request
-        dm.enqueue(request);
+        ourDownload[0] = dm.enqueue(request);
     }
 
     /**
@@ -117,7 +118,7 @@ public class PDFTools {
     public static void openPDFThroughGoogleDrive(final Context context, final String pdf_url) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // Sent as text/html so a browser handles the viewer page.
-        intent.setDataAndType(Uri.parse(GOOGLE_DRIVE_PDF_READER_PREFIX + pdf_url), HTML_MIME_TYPE);
+        intent.setDataAndType(Uri.parse(GOOGLE_DRIVE_PDF_READER_PREFIX + Uri.encode(pdf_url)), HTML_MIME_TYPE);
         context.startActivity(intent);
     }
 

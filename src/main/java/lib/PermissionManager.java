@@ -43,7 +43,7 @@ public class PermissionManager {
     }
     public boolean checkContacts() {
         boolean permission = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
-        errorText = R.string.errorCamera;
+        errorText = R.string.errorContacts;
         return permission;
     }
 

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.provider.Settings;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -124,7 +125,7 @@ public class Utils {
 		} catch (NoSuchAlgorithmException e) { return ""; }
 	    byte[] sha1hash;
 		try {
-			md.update(text.getBytes("UTF-8"), 0, text.length());
+			md.update(text.getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e) { return ""; }
 	    sha1hash = md.digest();  
 	    return convertToHex(sha1hash);
@@ -366,26 +367,25 @@ public class Utils {
 		return true;
 	}
 
-	public static void CopyStream(InputStream is, OutputStream os){
-		try {
+	public static void CopyStream(InputStream is, OutputStream os) throws IOException {
 		    final int buffer_size = 1024;
 		    byte[] bytes = new byte[buffer_size];
 		    for (;;){
 		      int count = is.read(bytes, 0, buffer_size);
 		      if (count == -1) break;
 		      os.write(bytes, 0, count);
-		    }}
-		catch(Exception ex){}
+		    }
 	}
 
 	/* update */
 	public static double getRemoteVersion() {
 		double remote = 0;
+		HttpClient client = null;
 		try {
  	    	BasicHttpParams httpParameters = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 10000);
 			HttpConnectionParams.setSoTimeout(httpParameters, 10000);
-			HttpClient client = new DefaultHttpClient(httpParameters);
+			client = new DefaultHttpClient(httpParameters);
 	    	HttpGet request = new HttpGet(UPDATE_URL);		    	
 	    	request.setHeader("content-type", "text/plain");		    	
             HttpResponse response = client.execute(request);
@@ -395,6 +395,7 @@ public class Utils {
 	    	if (responseCode != 200) return 0;
 	    	remote = Double.parseDouble(res);
 		} catch (Exception e) {}
+		finally { if (client != null) client.getConnectionManager().shutdown(); }
 		if (DEBUG_MODE) System.out.println("Utils getRemoteVersion res:"+remote);
 		return remote;
 	}
@@ -441,6 +442,7 @@ public class Utils {
 	            	data.addPendingReq(extra1, extra2);
 		    		if (DEBUG_MODE)  System.out.println("Utils Background res: nok");
 	            }
+	            finally { httpClient.getConnectionManager().shutdown(); }
 	        }
 	        return res;
 	    }
@@ -464,6 +466,8 @@ public class Utils {
 	public static String generateDeviceId(Context context){
 		 WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		 String mac = wm.getConnectionInfo().getMacAddress();
+		 // Since Android 6 every device answers the same placeholder MAC: the device's own id tells them apart
+		 if (mac == null || mac.equals("02:00:00:00:00:00")) mac = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		 if (mac == null) mac = "000000000000000";
 		 return Utils.MD5(mac);
 	}

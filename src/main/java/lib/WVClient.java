@@ -164,7 +164,7 @@ abstract public class WVClient extends android.webkit.WebViewClient
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     u.setSSLNotice();
-                    handler.proceed();
+                    handler.cancel();
                 }
             });
 
@@ -198,7 +198,7 @@ abstract public class WVClient extends android.webkit.WebViewClient
         @Override
         protected Void doInBackground(String... params)
         {
-            Response r = new Request(api.getContext(), "get", params[0] + "?cache=1").execute();
+            Response r = new Request(api.getContext(), "get", params[0] + (params[0].contains("?") ? "&" : "?") + "cache=1").execute();
 
             if (r.success())
             {

@@ -110,8 +110,7 @@ public final class Backend {
             headers = ex.getRequestHeaders();
             body = ex.getRequestBody().readAllBytes();
             String q = ex.getRequestURI().getRawQuery();
-            // WVClient caches a page by asking for url + "?cache=1", also when url has a query
-            query = parse(q == null ? "" : q.replace("?cache=1", "&cache=1"));
+            query = parse(q == null ? "" : q);
             String type = headers.getFirst("Content-Type");
             form = type != null && type.startsWith("application/x-www-form-urlencoded") ? parse(new String(body, UTF_8)) : Map.of();
         }
@@ -416,12 +415,10 @@ public final class Backend {
         }
     }
 
-    /** As the app's Utils.SHA1: the digest of the first length() bytes of the UTF-8 text. */
+    /** As the app's Utils.SHA1: the digest of the UTF-8 text. */
     static String sha1(String text) {
         try {
-            MessageDigest md = MessageDigest.getInstance("SHA-1");
-            md.update(text.getBytes(UTF_8), 0, text.length());
-            return hex(md.digest());
+            return hex(MessageDigest.getInstance("SHA-1").digest(text.getBytes(UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

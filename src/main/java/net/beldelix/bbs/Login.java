@@ -50,6 +50,8 @@ public class Login extends Activity {
     private FingerPrintAuthHelper fingerPrintAuthHelper;
     FingerPrintDialog dialog = null;
     boolean byPassFingerPrintDialog = false;
+    // Both fingerprint reads of this screen end with it
+    private final CancellationSignal cancellationSignal = new CancellationSignal();
 
     String lastUsername = null;
     String lastPass = null;
@@ -77,6 +79,9 @@ public class Login extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        cancellationSignal.cancel();
+        hideProgressDialog();
+        pbarDialog = null;
         if(this.dialog!=null){
             this.dialog.cancel();
             this.dialog = null;
@@ -119,7 +124,7 @@ public class Login extends Activity {
             if(!byPassFingerPrintDialog) {
                 if (useFingerPrint) {
                     try {
-                        this.fingerPrintAuthHelper.savePassword(u, p, new CancellationSignal(), this.getAuthListener(false));
+                        this.fingerPrintAuthHelper.savePassword(u, p, cancellationSignal, this.getAuthListener(false));
                         return "3";
                     } catch (Exception e) {
                     }
@@ -179,8 +184,8 @@ public class Login extends Activity {
             }else {
                 this.useFingerPrint = true;
             }
-            if(this.useFingerPrint)
-                this.fingerPrintAuthHelper.getPassword(new CancellationSignal(),this.getAuthListener(true));
+            if(this.useFingerPrint && this.fingerPrintAuthHelper.getUsename() != null)
+                this.fingerPrintAuthHelper.getPassword(cancellationSignal,this.getAuthListener(true));
 
         }catch (Exception e){}
 

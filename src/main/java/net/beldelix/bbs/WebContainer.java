@@ -224,7 +224,8 @@ public class WebContainer extends Activity {
                         headers.put("x-cofb-secureid", secureId);
                         headers.put("x-cofb-saveduser", savedUsername ? "1":"0");
                         mWebView.loadUrl(category.url, headers);
-                        fingerPrintAuthHelper.getPassword(cancellationSignal, getAuthListener(true));
+                        if (savedUsername)
+                            fingerPrintAuthHelper.getPassword(cancellationSignal, getAuthListener(true));
                     }
                 }.execute();
             }

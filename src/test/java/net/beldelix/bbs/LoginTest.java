@@ -11,8 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.CancellationSignal;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,6 +24,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,14 +82,28 @@ public class LoginTest extends AppTestBase {
         assertFalse(Utils.checkUserInfo(profile()));
     }
 
-    @Test
-    public void fingerprintKeepsPasswordLogsInOnTouchAndSettingsDeletesIt() throws Exception {
+    /** A phone with a secure lock screen and one enrolled finger: its sensor. */
+    private ShadowFingerprintManager fingerprintReady() {
         Application app = (Application) context;
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
         ShadowFingerprintManager fm = Shadow.extract(app.getSystemService(FingerprintManager.class));
         fm.setIsHardwareDetected(true);
         fm.setDefaultFingerprints(1);
         shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        return fm;
+    }
+
+    /** What a fingerprint read or save answered. */
+    static class Answer implements FingerPrintAuthHelper.Callback {
+        String failure;
+        @Override public void onSuccess(String username, String password) { }
+        @Override public void onFailure(String message) { failure = message; }
+        @Override public void onHelp(int helpMsgtId, String helpString) { }
+    }
+
+    @Test
+    public void fingerprintKeepsPasswordLogsInOnTouchAndSettingsDeletesIt() throws Exception {
+        ShadowFingerprintManager fm = fingerprintReady();
 
         Login login = typeAndLogin(Robolectric.buildActivity(Login.class).setup().get(), USER, PASS);
         waitUntil(() -> login.dialog != null); // the fingerprint prompt
@@ -96,6 +113,11 @@ public class LoginTest extends AppTestBase {
         assertEquals(USER, helper.getUsename());
         String kept = context.getSharedPreferences("FingerPrintAuthHelper", 0).getAll().toString();
         assertFalse(kept.contains(PASS) || kept.contains(helper.encodeBytes(PASS.getBytes())));
+        // a second save the member never confirms leaves the saved password readable
+        assertTrue(helper.init());
+        CancellationSignal unconfirmed = new CancellationSignal();
+        helper.savePassword(USER, "Altra2027", unconfirmed, new Answer());
+        unconfirmed.cancel();
 
         profile().edit().remove("signature").commit();
         Login again = Robolectric.buildActivity(Login.class).setup().get();
@@ -113,5 +135,21 @@ public class LoginTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(helper.getUsename());
         assertEquals(7, rows.getAdapter().getCount());
+    }
+
+    @Test
+    public void fingerprintHelperReportsWhatStopsIt() throws Exception {
+        fingerprintReady();
+        FingerPrintAuthHelper helper = new FingerPrintAuthHelper(context);
+        assertTrue(helper.init());
+        Answer nothingSaved = new Answer();
+        helper.getPassword(new CancellationSignal(), nothingSaved);
+        assertTrue(nothingSaved.failure, nothingSaved.failure.startsWith(context.getString(R.string.authError)));
+
+        // a phone without the sensor
+        ((ShadowContextImpl) Shadow.extract(((Application) context).getBaseContext())).removeSystemService(Context.FINGERPRINT_SERVICE);
+        FingerPrintAuthHelper noSensor = new FingerPrintAuthHelper(context);
+        assertFalse(noSensor.init());
+        assertEquals(context.getString(R.string.noFingerPrintRegistered), noSensor.getLastError());
     }
 }

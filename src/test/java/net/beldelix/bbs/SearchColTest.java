@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
 import lib.API;
+import lib.EditTextCofb;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,6 +34,12 @@ public class SearchColTest extends WebScreenTestBase {
         search(sc, R.id.nameSearch);
         assertEquals("Omple almenys un camp", ((TextInputLayout) sc.findViewById(R.id.input_layout_ncol)).getError().toString());
         assertNull(shadowOf(sc).getNextStartedActivity());
+
+        EditTextCofb field = sc.findViewById(R.id.nameSearch);
+        field.setText("Jordina");
+        field.layout(40, 0, 440, 80); // a field away from its parent's left edge
+        field.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, field.getWidth() - field.getPaddingRight() - 1, 40, 0));
+        assertEquals("", field.getText().toString()); // its clear icon empties it
 
         ((TextView) sc.findViewById(R.id.nameSearch)).setText("Jòrdi");
         ((TextView) sc.findViewById(R.id.surnamesSearch)).setText("Víla");

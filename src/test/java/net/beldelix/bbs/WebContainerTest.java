@@ -57,6 +57,8 @@ public class WebContainerTest extends WebScreenTestBase {
         tap(wv, "view:hideKeyboard");
         tap(wv, "http://elsewhere.example/page");
         assertEquals(Navigator.class.getName(), cls(nextStarted(wc)));
+        tap(wv, "https://site.example.net/page"); // a host whose name only begins with a trusted one
+        assertEquals(Navigator.class.getName(), cls(nextStarted(wc)));
     }
 
     @Test

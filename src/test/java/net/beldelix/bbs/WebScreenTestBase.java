@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
 import java.io.IOException;
@@ -17,6 +19,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import objects.Category;
+
+import org.robolectric.shadows.ShadowDialog;
 
 
 /** Screens showing backend pages: a WebView loads nothing here, so the test fetches what it was given and acts as the page. */
@@ -49,6 +53,18 @@ abstract class WebScreenTestBase extends AppTestBase {
         Matcher m = Pattern.compile("href=\"(" + Pattern.quote(prefix) + "[^\"]*)\"").matcher(html);
         assertTrue(prefix, m.find());
         return m.group(1).replace("&amp;", "&");
+    }
+
+    /** A page of w with a bad certificate, the member answering yes: how the screen answered the error. */
+    static String sslErrorAnsweredYes(WebView w) {
+        String[] answer = {"none"};
+        shadowOf(w).getWebViewClient().onReceivedSslError(w, new SslErrorHandler() {
+            @Override public void proceed() { answer[0] = "proceed"; }
+            @Override public void cancel() { answer[0] = "cancel"; }
+        }, null);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return answer[0];
     }
 
     static Category category(Intent i) { return i.getParcelableExtra("Category"); }

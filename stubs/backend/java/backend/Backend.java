@@ -209,6 +209,7 @@ public final class Backend {
                     + "\nNum. " + m.get("ncol") + (m.get("titular").equals("1") ? "\nTitular" : "") + "\nTipus: " + m.get("types")));
         if (p.equals("user/info/open_secure_id")) return Res.text(200, "text/plain", newSecureId(uid));
         if (p.startsWith("document/show/") || p.startsWith("public/document/show/")) {
+            if (r.post()) return Res.text(405, "text/plain", "method not allowed");
             Path doc = doc(p.substring(p.lastIndexOf('/') + 1));
             if (doc == null) return notFound();
             Res res = new Res(302, "text/plain", new byte[0]);

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -73,6 +74,7 @@ public class Actions extends Activity {
             Intent i = new Intent(getBaseContext(), Login.class);
             startActivity(i);
             finish();
+            return;
         }
 
         device_id = Utils.generateDeviceId(this);
@@ -130,7 +132,7 @@ public class Actions extends Activity {
                     String[] mailTo = url.split(":");
                     if (mailTo.length > 1) {
                         Intent intent = new Intent(Intent.ACTION_SEND);
-                        intent.setType("plain/text");
+                        intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_EMAIL, new String[] { mailTo[1] });
                         intent.putExtra(Intent.EXTRA_SUBJECT, getText(R.string.activity)+" COFB");
                         startActivity(Intent.createChooser(intent, getText(R.string.activity)));
@@ -368,7 +370,7 @@ public class Actions extends Activity {
         try {
             String filename = "tmp_file";
 
-            if (fileURLFilters.contains(".pdf")) {
+            if (fileURLFilters.toLowerCase(Locale.getDefault()).contains(".pdf")) {
                 filename = "tmp.pdf";
             } else if (fileURLFilters.toLowerCase(Locale.getDefault()).contains(".xls")) {
                 filename = "tmp.xls";
@@ -391,7 +393,7 @@ public class Actions extends Activity {
 
             // Send request
             DataOutputStream wr = new DataOutputStream(c.getOutputStream());
-            wr.writeBytes(fileURLFilters);
+            wr.write(fileURLFilters.getBytes());
             wr.flush();
             wr.close();
 
@@ -405,6 +407,7 @@ public class Actions extends Activity {
                 f.write(buffer, 0, len1);
             }
             f.close();
+            in.close();
             c.disconnect();
             return filename;
         } catch (Exception e) {
@@ -417,7 +420,10 @@ public class Actions extends Activity {
 
     public void showPdf() {
 
-        if (currentDownloadedNameFile == null) return;
+        if (currentDownloadedNameFile == null) {
+            Toast.makeText(this, R.string.pdfError, Toast.LENGTH_LONG).show();
+            return;
+        }
 
         try {
             File file = getFileStreamPath(currentDownloadedNameFile);
@@ -444,6 +450,7 @@ public class Actions extends Activity {
             if (DEBUG_MODE) {
                 System.out.println("ERROR: " + e.getMessage());
             }
+            Toast.makeText(this, R.string.pdfError, Toast.LENGTH_LONG).show();
             currentDownloadedNameFile = null;
         }
     }

@@ -169,9 +169,9 @@ public class BillingDocument extends Activity {
                         pdfHelper.openRenderer(currentFile);
                         pdfHelper.showPage(0);
                     } catch (IOException e) {
-                        // A renderer failure is rethrown unchecked. The error dialog below covers
-                        // only unsuccessful responses.
-                        throw new RuntimeException(e);
+                        // A file the renderer can't open gets the same error as a failed download.
+                        new AlertDialog.Builder(BillingDocument.this).setTitle(R.string.error)
+                                .setMessage(R.string.pdfError).setPositiveButton(R.string.ok, null).show();
                     }
 
                 } else {

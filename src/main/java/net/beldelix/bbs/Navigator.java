@@ -29,7 +29,6 @@ import androidx.core.content.FileProvider;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.BufferedReader;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -113,7 +112,7 @@ public class Navigator extends Activity {
         if (this.url.contains("%")) {
             try {
                 this.url = URLDecoder.decode(this.url, "UTF-8");
-                this.url = URLEncoder.encode(this.url, "UTF-8");
+                this.url = Uri.encode(this.url, ":/?&=#");
             } catch (UnsupportedEncodingException e) {
 
             }
@@ -159,7 +158,7 @@ public class Navigator extends Activity {
             }
 
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(getBaseContext());
+                AlertDialog.Builder builder = new AlertDialog.Builder(Navigator.this);
                 builder.setTitle(R.string.sslErrorTitle);
                 builder.setMessage(R.string.sslErrorMessage);
                 builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -171,7 +170,7 @@ public class Navigator extends Activity {
                 });
                 builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 });
                 if(!sslAsked) {
@@ -263,13 +262,8 @@ public class Navigator extends Activity {
             HttpURLConnection c = (HttpURLConnection) u.openConnection();
             c.setRequestMethod("GET");
             c.setRequestProperty("Content-Type", conentTypeStr);
-            c.setDoOutput(true);
             c.setUseCaches(false);
             c.setConnectTimeout(30000);
-
-            DataOutputStream dos = new DataOutputStream(c.getOutputStream());
-            dos.flush();
-            dos.close();
 
             c.connect();
             InputStream in = c.getInputStream();
@@ -305,12 +299,12 @@ public class Navigator extends Activity {
             try {
                 URL url = new URL(Navigator.this.rawURL);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn.setDoOutput(true);
                 conn.setDoInput(true);
                 int code = conn.getResponseCode();
+                String mime = conn.getContentType();
+                conn.disconnect();
 
                 if (code == 200) {
-                    String mime = conn.getContentType();
                     String ext = MimeTypeUtils.getExtensionFromMime(mime);
                     res = DownloadFile(Navigator.this.rawURL, mime, ext);
                 }
@@ -351,7 +345,7 @@ public class Navigator extends Activity {
     }
 
     private String[] getContentType(String site) {
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
         String[] res;
         try {
             conn = (HttpURLConnection) new URL(site).openConnection();
@@ -377,6 +371,8 @@ public class Navigator extends Activity {
             res[2] = response.toString();
             return res;
         } catch (Exception e) {
+        } finally {
+            if (conn != null) conn.disconnect();
         }
         return null;
     }
@@ -390,7 +386,7 @@ public class Navigator extends Activity {
         if (con.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM || con.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP || con.getResponseCode() == HttpURLConnection.HTTP_SEE_OTHER) {
             String redirectUrl = con.getHeaderField("Location");
             con.disconnect();
-            return getFinalURL(redirectUrl);
+            return getFinalURL(new URL(new URL(url), redirectUrl).toString());
         }
         con.disconnect();
         return url;

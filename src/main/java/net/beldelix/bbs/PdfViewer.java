@@ -179,9 +179,9 @@ public class PdfViewer extends Activity {
                         pdfHelper.openRenderer(currentFile);
                         pdfHelper.showPage(0);
                     } catch (IOException e) {
-                        // A file that can't be opened surfaces as an unchecked exception on the UI
-                        // thread.
-                        throw new RuntimeException(e);
+                        // A file the renderer can't open gets the same error as a failed download.
+                        new AlertDialog.Builder(PdfViewer.this).setTitle(R.string.error)
+                                .setMessage(R.string.pdfError).setPositiveButton(R.string.ok, null).show();
                     }
                 }
             } else {

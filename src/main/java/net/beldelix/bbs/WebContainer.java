@@ -92,6 +92,14 @@ public class WebContainer extends Activity {
         TextView textHeader = (TextView) findViewById(R.id.textHeader);
         textHeader.setText(category.name);
 
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            page = extras.getInt("PageId");
+            landscapeMode = extras.getBoolean("landscapeMode", false);
+            hideNavBar = extras.getBoolean("hideNavBar", false);
+            secureConn = extras.getBoolean("secureConn");
+        }
+
         if (hideNavBar || category.contentId == Settings.CARD_REMOTE_PAGE) {
             l.setVisibility(View.GONE);
             if (toolbar != null) {
@@ -109,14 +117,6 @@ public class WebContainer extends Activity {
         api = new API(this);
         mWebView = (WV) findViewById(R.id.webView1);
         progrDialog = (ProgressBar) findViewById(R.id.loaderActions);
-
-        Bundle extras = getIntent().getExtras();
-        if (extras != null) {
-            page = extras.getInt("PageId");
-            landscapeMode = extras.getBoolean("landscapeMode", false);
-            hideNavBar = extras.getBoolean("hideNavBar", false);
-            secureConn = extras.getBoolean("secureConn");
-        }
 
         if (category.image != null && category.image.equals("actscols")) {
             ImageView rightIc = (ImageView) findViewById(R.id.rightIc);
@@ -200,7 +200,7 @@ public class WebContainer extends Activity {
                     startActivity(newTVIntent);
                 }  else if (cmd.equals("hideKeyboard")) {
                     InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+                    imm.hideSoftInputFromWindow(mWebView.getWindowToken(), 0);
                 }
             }
 
@@ -286,5 +286,11 @@ public class WebContainer extends Activity {
     protected void onPause() {
         super.onPause();
         hideLoader();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (cancellationSignal != null) cancellationSignal.cancel();
     }
 }

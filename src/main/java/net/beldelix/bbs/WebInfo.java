@@ -17,6 +17,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -146,7 +147,7 @@ public class WebInfo extends Activity {
         try {
             String file="tmp_file";
 
-            if (params.contains(".pdf")) {
+            if (params.toLowerCase(Locale.getDefault()).contains(".pdf")) {
                 file="tmp.pdf";
             } else if (params.toLowerCase(Locale.getDefault()).contains(".xls")) {
                 file="tmp.xls";
@@ -164,7 +165,7 @@ public class WebInfo extends Activity {
             conn.setUseCaches(false);
             conn.setRequestProperty("Content-Length", "" + Integer.toString(params.getBytes().length));
             DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-            wr.writeBytes(params);
+            wr.write(params.getBytes());
             wr.flush();
             wr.close();
 
@@ -183,6 +184,11 @@ public class WebInfo extends Activity {
                 System.out.println("ERROR: "+e.getMessage());
             }
             return null;
+        } finally {
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException e) {}
         }
     }
 

@@ -89,5 +89,10 @@ public class BillingDocumentTest extends AppTestBase {
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(b.getString(R.string.pdfError), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(b.isFinishing());
+
+        android.app.AlertDialog missing = ShadowAlertDialog.getLatestAlertDialog();
+        BillingDocument c = open("2025/fact_2025_12.pdf"); // named .pdf, but no PDF: the renderer can't open it
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != missing);
+        assertEquals(c.getString(R.string.pdfError), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

@@ -53,11 +53,14 @@ public class NavigatorTest extends WebScreenTestBase {
     public void billingDocumentIsSignedAfterItsQueryAndNonViewerTypesLoadDirectly() throws Exception {
         loggedIn(UID, "ca");
         String doc = lib.API.API_URL + "/html/billing/document?path=2025/resum_2025.txt";
-        Navigator nav = Robolectric.buildActivity(Navigator.class, new Intent(context, Navigator.class).putExtra("url", doc)).setup().get();
-        WebView wb = web(nav, R.id.wvnav);
-        waitUntil(() -> shadowOf(wb).getLastLoadedUrl() != null);
-        String url = shadowOf(wb).getLastLoadedUrl();
-        assertTrue(url, url.startsWith(doc + "&uid=1001&session="));
-        assertTrue(fetch(url, java.util.Map.of(), null).startsWith("Resum"));
+        for (String given : new String[] {doc, doc.replace("2025/", "2025%2F")}) { // also with its slash escaped
+            Navigator nav = Robolectric.buildActivity(Navigator.class, new Intent(context, Navigator.class).putExtra("url", given)).setup().get();
+            WebView wb = web(nav, R.id.wvnav);
+            waitUntil(() -> shadowOf(wb).getLastLoadedUrl() != null);
+            String url = shadowOf(wb).getLastLoadedUrl();
+            assertTrue(url, url.startsWith(doc + "&uid=1001&session="));
+            assertTrue(fetch(url, java.util.Map.of(), null).startsWith("Resum"));
+            assertEquals("cancel", sslErrorAnsweredYes(wb));
+        }
     }
 }

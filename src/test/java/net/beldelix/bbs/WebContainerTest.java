@@ -86,5 +86,15 @@ public class WebContainerTest extends WebScreenTestBase {
 
         shadowOf(wv).getWebViewClient().onReceivedError(wv, -2, "net::ERR_FAILED", API.API_URL + "/html/activity/detail/1");
         assertEquals("file:///android_asset/no_internet_ca.html", shadowOf(wv).getLastLoadedUrl());
+        assertEquals("cancel", sslErrorAnsweredYes(wv));
+    }
+
+    @Test
+    public void hideNavBarHidesHeaderAndToolbar() throws Exception {
+        loggedIn(UID, "ca");
+        WebContainer wc = Robolectric.buildActivity(WebContainer.class, new Intent(context, WebContainer.class).putExtra("hideNavBar", true)
+                .putExtra("Category", new Category(1, "Contacte", null, 0, 0, null, null, 0, new API(context).contactURL()))).setup().get();
+        assertEquals(View.GONE, wc.findViewById(R.id.headerText).getVisibility());
+        assertEquals(View.GONE, wc.findViewById(R.id.toolbar).getVisibility());
     }
 }

@@ -53,6 +53,7 @@ public final class Backend {
     private final Map<String, byte[]> pictures = new HashMap<>();         // uid -> uploaded picture
     private final List<String[]> actions = new ArrayList<>();             // {a, posted params}
     private final Map<String, String> lastLogin = new HashMap<>();        // uid -> last login
+    private final Map<String, Integer> calls = new HashMap<>();           // a= action -> requests
 
     private Backend(Path dataDir, int port) throws IOException {
         data = new Data(dataDir);
@@ -95,6 +96,8 @@ public final class Backend {
     public synchronized byte[] picture(String uid) { return pictures.get(uid); }
     /** Posted actions in order, each {a, posted params}. */
     public synchronized List<String[]> actions() { return new ArrayList<>(actions); }
+    /** Signed requests to api_a.php with that action (a=...) so far. */
+    public synchronized int calls(String a) { return calls.getOrDefault(a, 0); }
 
     // ---------------------------------------------------------------- requests and answers
 
@@ -323,6 +326,7 @@ public final class Backend {
     private synchronized Res apiA(Req r) {
         String did = r.q("did"), ts = r.q("ts"), a = r.q("a");
         if (did.isEmpty() || !fresh(ts) || !r.q("sg").equals(sha1(did + r.q("type") + SHARED_KEY + ts))) return forbidden();
+        calls.merge(a, 1, Integer::sum);
         List<String> out = new ArrayList<>();
         if (a.equals("check")) {
             if (Data.find(data.members, "id", r.q("uid")) == null) return notFound();

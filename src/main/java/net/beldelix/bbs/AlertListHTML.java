@@ -42,7 +42,7 @@ public class AlertListHTML extends Activity {
 
 	private Context ctx;
 
-	private static ProgressBar loader;
+	private ProgressBar loader;
 
 	private TextView infoText = null;
 	private boolean updated = false;
@@ -131,6 +131,7 @@ public class AlertListHTML extends Activity {
 			launchNextActivity = new Intent(getBaseContext(), Login.class);
 			startActivity(launchNextActivity);
 			finish();
+			return;
 		}
 
 		Utils.setupLocale(this, profile.getString("lang", "ca"));

@@ -101,6 +101,7 @@ public class AlertsList extends Activity {
 			launchNextActivity = new Intent(getBaseContext(), Login.class);
 			startActivity(launchNextActivity);
 			finish();
+			return;
 		}
 
 		Utils.setupLocale(this, profile.getString("lang", "ca"));

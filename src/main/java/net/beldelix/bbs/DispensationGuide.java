@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -124,7 +125,7 @@ public class DispensationGuide extends Activity{
             pal.setError("");
             // For name "Paracetamol", code "123" and an empty principle, this gives
             // "name=Paracetamol&code=123&pa=".
-            String query = "name="+ Utils.stripAccents(name)+"&code="+code+"&pa="+ Utils.stripAccents(pa);
+            String query = "name="+ Uri.encode(Utils.stripAccents(name))+"&code="+Uri.encode(code)+"&pa="+ Uri.encode(Utils.stripAccents(pa));
 
             // Create bundle to register the search
             Bundle bundle = new Bundle();

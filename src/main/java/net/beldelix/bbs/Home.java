@@ -91,9 +91,8 @@ public class Home extends AppCompatActivityWithToolbar {
 
         device_id = Utils.generateDeviceId(this);
 
-        // With the key removed, the next onResume reads 0. The elapsed value is then the whole
-        // epoch in seconds, which exceeds the repeat time, so the timestamp is stored and the
-        // splash dialog is created.
+        // With the key removed, the next onResume reads 0 and only stores the timestamp, as the
+        // splash is created here.
         SharedPreferences.Editor editor = profile.edit();
         editor.remove("dateSplash");
         editor.commit();
@@ -101,7 +100,7 @@ public class Home extends AppCompatActivityWithToolbar {
         Utils.setupLocale(this, lang);
 
         // killActivity makes onDestroy close the session. notShowSplash only suppresses the splash
-        // created here, not the one in onResume.
+        // created here, not the one a later onResume shows once the repeat time has passed.
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             killActivity = extras.getBoolean("killActivity");
@@ -246,7 +245,7 @@ public class Home extends AppCompatActivityWithToolbar {
         i.putExtra("pageTitle", category.name);
         // Type "n" opens WebInfo, and "f" opens WebContainer with the billing URL. Any other type
         // is routed by its image key. A key matching none of the branches leaves the intent with
-        // no target class.
+        // no target class, and nothing is opened.
         if (category.type.equals("n")){
             i.setClass(v.getContext(), WebInfo.class);
             i.putExtra("Category", category);
@@ -293,7 +292,7 @@ public class Home extends AppCompatActivityWithToolbar {
             }
         }
 
-        startActivity(i);
+        if (i.getComponent() != null) startActivity(i);
     }
 
     @Override
@@ -376,7 +375,7 @@ public class Home extends AppCompatActivityWithToolbar {
             SharedPreferences.Editor editor = profile.edit();
             editor.putLong("dateSplash", currentDatems);
             editor.commit();
-            if (elapsedTime > splashDefaultRepeatTime) {
+            if (lastDateSplash != 0 && elapsedTime > splashDefaultRepeatTime) {
                 createSplashDialog();
             }
         }

@@ -55,6 +55,7 @@ public class Others extends ListActivity {
 		if (!Utils.checkUserInfo(profile)){
 			startActivity(new Intent(getBaseContext(), Login.class));
 			finish();
+			return;
 		}
 		rightItem = (TextView)findViewById(R.id.rightTx);
 		

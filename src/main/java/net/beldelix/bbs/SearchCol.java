@@ -3,6 +3,7 @@ package net.beldelix.bbs;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -105,7 +106,7 @@ public class SearchCol extends Activity {
 			numl.setError("");
 			// Accents are stripped from the names only; the number goes in as typed. Name "Anna",
 			// empty surnames and number "123" give "name=Anna&surnames=&numCol=123".
-			String query = "name="+Utils.stripAccents(name)+"&surnames="+Utils.stripAccents(surnames)+"&numCol="+ncol;
+			String query = "name="+Uri.encode(Utils.stripAccents(name))+"&surnames="+Uri.encode(Utils.stripAccents(surnames))+"&numCol="+Uri.encode(ncol);
 			
 			Bundle bundle = new Bundle();
 			bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "id-Collegiats");

@@ -367,8 +367,9 @@ public class Settings extends Activity{
 		            Bitmap scaledBitmap=Bitmap.createScaledBitmap(bit, widt, heigh, true);
 					profile.setImageBitmap(scaledBitmap);
 					// The scaled copy is inserted into MediaStore, and its Uri replaces the
-					// original one as the value returned.
-					returnWithUri=getImageUri(getApplicationContext(), scaledBitmap);
+					// original one as the value returned, unless the insert fails.
+					Uri scaledUri=getImageUri(getApplicationContext(), scaledBitmap);
+					if(scaledUri!=null) returnWithUri=scaledUri;
 				} catch (IOException e) {
 					profile.setImageURI(uri);
 				}
@@ -402,7 +403,7 @@ public class Settings extends Activity{
 	    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	    inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 	    String path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), inImage, "Title", null);
-	    return Uri.parse(path);
+	    return path == null ? null : Uri.parse(path);
 	}
 	FingerPrintDialog dialog;
 	@Override
@@ -450,8 +451,9 @@ public class Settings extends Activity{
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// cancel(true) also interrupts tasks that are running when the screen stops.
-		clearLoaderTasks();
+		// cancel(true) also interrupts tasks that are running when the screen stops for good. A
+		// screen opened from here only hides it, and the picture and QR still arrive.
+		if(isFinishing()) clearLoaderTasks();
 	}
 	void clearLoaderTasks(){
 		if(uploadingPicture!=null)

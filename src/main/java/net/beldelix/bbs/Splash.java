@@ -28,6 +28,8 @@ public class Splash extends Activity{
 	 */
 	private static SharedPreferences profile;
 	private static DataSQL data;
+	/** The hourly sync of this process, started by the first Splash. */
+	private static ScheduledExecutorService scheduler;
 	
 	private static final String SENDER_ID = "YOUR_SENDER_ID";
 	
@@ -57,40 +59,42 @@ public class Splash extends Activity{
 		}
 		
 		// hourly: synchronise categories and retry pending requests
-		ScheduledExecutorService scheduler = Executors.newScheduledThreadPool( 5 );
-		scheduler.scheduleWithFixedDelay(
-			new Runnable(){
-			@Override
-			public void run(){
-				try{
-					synchroCategories();
-				}catch (Exception e) {
-				}
-				// Pending requests are replayed in stored order. Unknown actions are skipped but
-				// still followed by the pause.
-				PendingReq[] reqs=data.getPendingReqs();
-				if(reqs!=null){
-					for(int i=0;i<reqs.length;i++){
-						if(reqs[i].action.equalsIgnoreCase("del")){
-							unregisterPhone();
-						}
-						else if(reqs[i].action.equalsIgnoreCase("update")){
-							try {
-								updateGCM(false);
-							} catch (Exception e1) {
-								updateGCM(true);
+		if (scheduler == null) {
+			scheduler = Executors.newScheduledThreadPool( 5 );
+			scheduler.scheduleWithFixedDelay(
+				new Runnable(){
+				@Override
+				public void run(){
+					try{
+						synchroCategories();
+					}catch (Exception e) {
+					}
+					// Pending requests are replayed in stored order. Unknown actions are skipped but
+					// still followed by the pause.
+					PendingReq[] reqs=data.getPendingReqs();
+					if(reqs!=null){
+						for(int i=0;i<reqs.length;i++){
+							if(reqs[i].action.equalsIgnoreCase("del")){
+								unregisterPhone();
 							}
-						}else if(reqs[i].action.equalsIgnoreCase("read")){
-							readMessage(""+reqs[i].value);
+							else if(reqs[i].action.equalsIgnoreCase("update")){
+								try {
+									updateGCM(false);
+								} catch (Exception e1) {
+									updateGCM(true);
+								}
+							}else if(reqs[i].action.equalsIgnoreCase("read")){
+								readMessage(""+reqs[i].value);
+							}
+							try {
+								Thread.sleep(Utils.TIMEOUT_REQUESTS_SEC+300);
+							} catch (InterruptedException e) {}
 						}
-						try {
-							Thread.sleep(Utils.TIMEOUT_REQUESTS_SEC+300);
-						} catch (InterruptedException e) {}
 					}
 				}
-			}
-			},0,3600,TimeUnit.SECONDS 
-		);
+				},0,3600,TimeUnit.SECONDS 
+			);
+		}
 		
 		// The splash stays for 2000 ms, then opens Home if the profile check passes, otherwise
 		// Login.
@@ -141,7 +145,7 @@ public class Splash extends Activity{
 		// Unregistering happens only when the stored profile fails the check, i.e. after logout.
 		if(!Utils.checkUserInfo(profile)){
 			String regId = FirebaseInstanceId.getInstance().getToken();
-			if(!regId.equals(""))
+			if(regId != null && !regId.equals(""))
 				Utils.del(device_id, profile.getString("uid", null), regId, this);
 		}
 	}

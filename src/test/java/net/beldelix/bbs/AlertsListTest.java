@@ -1,6 +1,7 @@
 package net.beldelix.bbs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import lib.DataSQL;
@@ -68,5 +70,12 @@ public class AlertsListTest extends AppTestBase {
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         waitUntil(() -> list.getAdapter().getCount() == 4);
         assertEquals("3 avisos (1 llegit)", info.getText().toString());
+    }
+
+    @Test
+    public void loggedOutGoesToLoginAndSyncsNothing() throws Exception {
+        AlertsList a = Robolectric.buildActivity(AlertsList.class).create().get();
+        assertEquals(Login.class.getName(), nextStarted(a).getComponent().getClassName());
+        assertNull(ShadowDialog.getLatestDialog()); // no sync's progress dialog
     }
 }

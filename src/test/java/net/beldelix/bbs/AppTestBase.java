@@ -21,6 +21,7 @@ import com.google.firebase.FirebaseApp;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Map;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -37,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's side of every job test: the backend stand-in, a clean process (the app keeps its
- * preferences and database handles in static fields, which outlive one Robolectric test), a
+ * preferences, database handles and hourly sync in static fields, which outlive one Robolectric test), a
  * connected Wi-Fi network and the device keystore stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,8 +59,9 @@ public abstract class AppTestBase {
             for (Field f : c.getDeclaredFields())
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
                         && (f.getType() == DataSQL.class || f.getType() == SharedPreferences.class
-                        || f.getType() == ProgressDialog.class)) {
+                        || f.getType() == ProgressDialog.class || f.getType() == ScheduledExecutorService.class)) {
                     f.setAccessible(true);
+                    if (f.get(null) instanceof ScheduledExecutorService) ((ScheduledExecutorService) f.get(null)).shutdownNow();
                     f.set(null, null);
                 }
         FirebaseApp.clearInstancesForTest();

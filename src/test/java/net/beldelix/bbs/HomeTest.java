@@ -45,7 +45,12 @@ public class HomeTest extends AppTestBase {
     private ActivityController<Home> home(boolean kill, int activate) throws Exception {
         loggedIn(UID, "ca");
         Utils.synchroCategories(Utils.generateDeviceId(context), UID, context);
-        if (activate > 0) new DataSQL(context, null, 1).changeCategoryStatus(activate, 1);
+        if (activate > 0) {
+            DataSQL db = new DataSQL(context, null, 1);
+            db.changeCategoryStatus(activate, 1);
+            // and a menu entry of a kind this version doesn't know
+            db.updateCategory(11, "Novetat", "Novedad", "novetat", 0, 10, 1, "Un servei nou", "Un servicio nuevo", "m");
+        }
         return Robolectric.buildActivity(Home.class, new Intent(context, Home.class).putExtra("killActivity", kill)).setup();
     }
 
@@ -76,7 +81,7 @@ public class HomeTest extends AppTestBase {
         Class<?>[] screens = {AlertListHTML.class, WebInfo.class, WebInfo.class, WebContainer.class, SearchCol.class,
                 DispensationGuide.class, WebContainer.class, UserCourses.class, DailyActs.class, Appointments.class};
         waitUntil(() -> list.getChildCount() > images.length && bitmap((ImageView) list.getChildAt(images.length - 1).findViewById(R.id.iconCategory)) != null);
-        assertEquals(images.length + 1, list.getCount()); // and the footer
+        assertEquals(images.length + 2, list.getCount()); // the unknown entry and the footer
         assertEquals("Notícies", text(list.getChildAt(1), R.id.name));
         assertEquals("Actualitat del Col·legi", text(list.getChildAt(1), R.id.descriptionCategory));
         assertEquals("Cita prèvia", text(list.getChildAt(9), R.id.name));
@@ -93,6 +98,8 @@ public class HomeTest extends AppTestBase {
             if (i == 3) assertEquals(new API(context).billingtURL(), c.url);
             if (i == 6) assertEquals(new API(context).activitiesURL(), c.url);
         }
+        shadowOf(list).performItemClick(images.length); // the unknown entry opens nothing
+        assertNull(shadowOf(home).getNextStartedActivity());
         // the unread badge of the notices row follows the UpdateView broadcast
         View badge = list.getChildAt(0).findViewById(R.id.badgetl);
         assertEquals(View.GONE, badge.getVisibility());
@@ -119,6 +126,7 @@ public class HomeTest extends AppTestBase {
     public void remoteSplashShowsServedImageForTheServedDelay() throws Exception {
         long start = System.currentTimeMillis();
         home(false, 0);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         Dialog splash = ShadowDialog.getShownDialogs().get(0);
         ImageView image = splash.findViewById(R.id.splashImage);
         waitUntil(() -> image.getVisibility() == View.VISIBLE);

@@ -9,7 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
@@ -20,14 +25,18 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import lib.DataSQL;
@@ -132,5 +141,45 @@ public class SettingsTest extends AppTestBase {
         assertEquals(0, new DataSQL(context, null, 1).getNotifications().length);
         Settings restarted = Robolectric.buildActivity(Settings.class, nextStarted(settings)).setup().get();
         assertEquals(Login.class.getName(), nextStarted(restarted).getComponent().getClassName());
+    }
+
+    /** A media store that takes no new pictures, as on a phone that refused the storage permission. */
+    public static class RefusingMediaStore extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void pictureIsShownAndReturnedEvenWhenTheMediaStoreRefusesItsCopy() throws Exception {
+        loggedIn(UID, "ca");
+        Robolectric.setupContentProvider(RefusingMediaStore.class, MediaStore.AUTHORITY);
+        Settings settings = open(new Intent(context, Settings.class));
+        Intent gallery = pick(settings, R.id.gallerySelect);
+        File png = copy("stubs/backend/data/img/splash.png", new File(context.getCacheDir(), "picked.png"));
+        shadowOf(settings).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        ImageView pic = settings.findViewById(R.id.profilePic);
+        waitUntil(() -> HomeTest.bitmap(pic) != null && HomeTest.bitmap(pic).getWidth() == 512);
+        settings.onBackPressed();
+        assertEquals(Uri.fromFile(png).toString(), shadowOf(settings).getResultIntent().getStringExtra("imagePath"));
+    }
+
+    @Test
+    public void pictureStillArrivesAfterAScreenOpenedBeforeIt() throws Exception {
+        loggedIn(UID, "ca");
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<Settings> c = Robolectric.buildActivity(Settings.class).setup();
+        c.pause().stop(); // the QR page, say, opened before the picture came
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
+        c.restart().start().resume();
+        ImageView pic = c.get().findViewById(R.id.profilePic);
+        byte[] up = backend.picture(UID); // the one uploaded last, else the stored one
+        Bitmap served = up != null ? BitmapFactory.decodeByteArray(up, 0, up.length) : BitmapFactory.decodeFile("stubs/backend/data/pics/1001.png");
+        waitUntil(() -> HomeTest.sameSize(HomeTest.bitmap(pic), served));
     }
 }

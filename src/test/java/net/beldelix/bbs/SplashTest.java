@@ -2,6 +2,7 @@ package net.beldelix.bbs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,37 @@ public class SplashTest extends AppTestBase {
         assertEquals("read 99", q[0].action + " " + q[0].value);
         assertEquals("del ", q[1].action + " " + q[1].value);
         assertEquals(0, db.getPendingReqs().length);
+    }
+
+    @Test
+    public void replayGoesOnPastAnUnregisterWithoutPushTokenAndARelaunchKeepsOneSync() throws Exception {
+        String did = AlertListHTMLTest.device(context, "02:00:00:00:09:01");
+        loggedIn(UID, "ca");
+        profile().edit().putString("signature", "expired").commit(); // logged out, the member still known
+        DataSQL db = new DataSQL(context, null, 1);
+        db.addPendingReq("del", "");
+        db.addPendingReq("read", "3");
+        int pause = Utils.TIMEOUT_REQUESTS_SEC, syncs = backend.calls("categories"), checks = backend.calls("check");
+        Utils.TIMEOUT_REQUESTS_SEC = 200;
+        try {
+            Robolectric.buildActivity(Splash.class).setup();
+            waitUntil(() -> backend.taken(did).contains(3));
+            Robolectric.buildActivity(Splash.class).setup(); // the app launched again
+            waitUntil(() -> backend.calls("check") == checks + 2);
+            Thread.sleep(500);
+            assertEquals(syncs + 1, backend.calls("categories"));
+        } finally {
+            Utils.TIMEOUT_REQUESTS_SEC = pause;
+        }
+    }
+
+    @Test
+    public void phonesHidingTheirMacRegisterUnderTheirOwnIds() {
+        android.content.ContentResolver cr = context.getContentResolver();
+        android.provider.Settings.Secure.putString(cr, android.provider.Settings.Secure.ANDROID_ID, "8af1c2d3e4f50617");
+        String one = AlertListHTMLTest.device(context, "02:00:00:00:00:00");
+        android.provider.Settings.Secure.putString(cr, android.provider.Settings.Secure.ANDROID_ID, "5b6c7d8e9fa0b1c2");
+        assertNotEquals(one, AlertListHTMLTest.device(context, "02:00:00:00:00:00"));
     }
 
     private int pending() {

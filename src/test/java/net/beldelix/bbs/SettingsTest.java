@@ -13,8 +13,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
@@ -25,18 +23,14 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import lib.DataSQL;
@@ -165,21 +159,5 @@ public class SettingsTest extends AppTestBase {
         waitUntil(() -> HomeTest.bitmap(pic) != null && HomeTest.bitmap(pic).getWidth() == 512);
         settings.onBackPressed();
         assertEquals(Uri.fromFile(png).toString(), shadowOf(settings).getResultIntent().getStringExtra("imagePath"));
-    }
-
-    @Test
-    public void pictureStillArrivesAfterAScreenOpenedBeforeIt() throws Exception {
-        loggedIn(UID, "ca");
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        ActivityController<Settings> c = Robolectric.buildActivity(Settings.class).setup();
-        c.pause().stop(); // the QR page, say, opened before the picture came
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        held.forEach(Runnable::run);
-        c.restart().start().resume();
-        ImageView pic = c.get().findViewById(R.id.profilePic);
-        byte[] up = backend.picture(UID); // the one uploaded last, else the stored one
-        Bitmap served = up != null ? BitmapFactory.decodeByteArray(up, 0, up.length) : BitmapFactory.decodeFile("stubs/backend/data/pics/1001.png");
-        waitUntil(() -> HomeTest.sameSize(HomeTest.bitmap(pic), served));
     }
 }

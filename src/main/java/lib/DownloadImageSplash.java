@@ -64,8 +64,8 @@ public class DownloadImageSplash extends AsyncTask<ImageView, Void, Bitmap>
 		HttpGet getRequest = new HttpGet(url.toString());
 		BasicHttpParams httpParam = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParam,
-				Utils.TIMEOUT_REQUESTS_SEC);
-		HttpConnectionParams.setSoTimeout(httpParam, Utils.TIMEOUT_REQUESTS_SEC);
+				Utils.TIMEOUT_REQUESTS_MS);
+		HttpConnectionParams.setSoTimeout(httpParam, Utils.TIMEOUT_REQUESTS_MS);
 		HttpClient client = new DefaultHttpClient(httpParam);
 		try {
 			HttpResponse response = client.execute(getRequest);

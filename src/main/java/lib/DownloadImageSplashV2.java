@@ -86,8 +86,8 @@ public class DownloadImageSplashV2 extends AsyncTask<ImageView, Void, Bitmap> im
     private Bitmap downloadBitmap(String url) {
         HttpGet request = new HttpGet(url.toString());
         HttpParams httpParameters = new BasicHttpParams();
-        HttpConnectionParams.setConnectionTimeout(httpParameters, Utils.TIMEOUT_REQUESTS_SEC);
-        HttpConnectionParams.setSoTimeout(httpParameters, Utils.TIMEOUT_REQUESTS_SEC);
+        HttpConnectionParams.setConnectionTimeout(httpParameters, Utils.TIMEOUT_REQUESTS_MS);
+        HttpConnectionParams.setSoTimeout(httpParameters, Utils.TIMEOUT_REQUESTS_MS);
         HttpClient httpclient = new DefaultHttpClient(httpParameters);
         
         Bitmap image = null;

@@ -135,8 +135,8 @@ public class Request {
 
 	private HttpURLConnection open(String target) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(target).openConnection();
-		conn.setConnectTimeout(Utils.TIMEOUT_REQUESTS_SEC);
-		conn.setReadTimeout(Utils.TIMEOUT_REQUESTS_SEC);
+		conn.setConnectTimeout(Utils.TIMEOUT_REQUESTS_MS);
+		conn.setReadTimeout(Utils.TIMEOUT_REQUESTS_MS);
 		for (Map.Entry<String, String> header : getHeaders(context).entrySet())
 			conn.setRequestProperty(header.getKey(), header.getValue());
 		return conn;

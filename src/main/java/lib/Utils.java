@@ -73,7 +73,7 @@ public class Utils {
 	private static DataSQL data =  null;
 	
 	// global contants
-	public static int TIMEOUT_REQUESTS_SEC = 10000;
+	public static int TIMEOUT_REQUESTS_MS = 10000;
 	public static int MAX_SPLASH_DELAY = 4;
 	private static boolean DEBUG_MODE = false;
 
@@ -152,8 +152,8 @@ public class Utils {
     	if (DEBUG_MODE) System.out.println("Utils urlGet: "+url);
     	try {
 			BasicHttpParams httpParameters = new BasicHttpParams();
-			HttpConnectionParams.setConnectionTimeout(httpParameters, 10000);
-			HttpConnectionParams.setSoTimeout(httpParameters, 10000);
+			HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT_REQUESTS_MS);
+			HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT_REQUESTS_MS);
     		MyHttpClient httpClient = new MyHttpClient(httpParameters);
     		HttpGet request = new HttpGet(url);
     		request.setHeader("content-type", "application/json");
@@ -170,8 +170,8 @@ public class Utils {
     	if (DEBUG_MODE) System.out.println("Utils urlPost: "+url+", params: "+postParams.toString());
     	try {
 	    	BasicHttpParams httpParameters = new BasicHttpParams();
-			HttpConnectionParams.setConnectionTimeout(httpParameters, 10000);
-			HttpConnectionParams.setSoTimeout(httpParameters, 10000);
+			HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT_REQUESTS_MS);
+			HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT_REQUESTS_MS);
     		MyHttpClient httpClient = new MyHttpClient(httpParameters);
     		HttpPost request = new HttpPost(url);
 	    	if (postParams != null && postParams.size() > 0) {	   
@@ -383,8 +383,8 @@ public class Utils {
 		HttpClient client = null;
 		try {
  	    	BasicHttpParams httpParameters = new BasicHttpParams();
-			HttpConnectionParams.setConnectionTimeout(httpParameters, 10000);
-			HttpConnectionParams.setSoTimeout(httpParameters, 10000);
+			HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT_REQUESTS_MS);
+			HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT_REQUESTS_MS);
 			client = new DefaultHttpClient(httpParameters);
 	    	HttpGet request = new HttpGet(UPDATE_URL);		    	
 	    	request.setHeader("content-type", "text/plain");		    	
@@ -415,8 +415,8 @@ public class Utils {
 	        	if (DEBUG_MODE)  System.out.println("Utils Background: "+urls[i].toString());
 	        	HttpGet request = new HttpGet(urls[i].toString());
 		    	BasicHttpParams httpParameters = new BasicHttpParams();
-				HttpConnectionParams.setConnectionTimeout(httpParameters, Utils.TIMEOUT_REQUESTS_SEC);
-				HttpConnectionParams.setSoTimeout(httpParameters, Utils.TIMEOUT_REQUESTS_SEC);
+				HttpConnectionParams.setConnectionTimeout(httpParameters, Utils.TIMEOUT_REQUESTS_MS);
+				HttpConnectionParams.setSoTimeout(httpParameters, Utils.TIMEOUT_REQUESTS_MS);
 		    	HttpClient httpClient = new DefaultHttpClient(httpParameters);
 	    		request.setHeader("content-type", "application/text");
 	    		// process type

@@ -67,8 +67,8 @@ public class ImageLoader {
 	private Bitmap download(String url, File file) {
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(Utils.TIMEOUT_REQUESTS_SEC);
-			conn.setReadTimeout(Utils.TIMEOUT_REQUESTS_SEC);
+			conn.setConnectTimeout(Utils.TIMEOUT_REQUESTS_MS);
+			conn.setReadTimeout(Utils.TIMEOUT_REQUESTS_MS);
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				conn.disconnect();
 				return null;

@@ -87,7 +87,7 @@ public class Splash extends Activity{
 								readMessage(""+reqs[i].value);
 							}
 							try {
-								Thread.sleep(Utils.TIMEOUT_REQUESTS_SEC+300);
+								Thread.sleep(Utils.TIMEOUT_REQUESTS_MS+300);
 							} catch (InterruptedException e) {}
 						}
 					}

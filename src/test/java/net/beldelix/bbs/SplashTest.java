@@ -81,8 +81,8 @@ public class SplashTest extends AppTestBase {
         DataSQL db = new DataSQL(context, null, 1);
         db.addPendingReq("del", "");
         db.addPendingReq("read", "3");
-        int pause = Utils.TIMEOUT_REQUESTS_SEC, syncs = backend.calls("categories"), checks = backend.calls("check");
-        Utils.TIMEOUT_REQUESTS_SEC = 200;
+        int pause = Utils.TIMEOUT_REQUESTS_MS, syncs = backend.calls("categories"), checks = backend.calls("check");
+        Utils.TIMEOUT_REQUESTS_MS = 200;
         try {
             Robolectric.buildActivity(Splash.class).setup();
             waitUntil(() -> backend.taken(did).contains(3));
@@ -91,7 +91,7 @@ public class SplashTest extends AppTestBase {
             Thread.sleep(500);
             assertEquals(syncs + 1, backend.calls("categories"));
         } finally {
-            Utils.TIMEOUT_REQUESTS_SEC = pause;
+            Utils.TIMEOUT_REQUESTS_MS = pause;
         }
     }
 

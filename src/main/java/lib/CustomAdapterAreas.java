@@ -45,8 +45,8 @@ public class CustomAdapterAreas  extends ArrayAdapter<Area> implements View.OnCl
     	 final Area area = getItem(position);
     
       	//Name
-    	TextView  idm = (TextView ) row.findViewById(R.id.areaName);
-      	idm.setText(area.value);	
+    	TextView  areaName = (TextView ) row.findViewById(R.id.areaName);
+      	areaName.setText(area.value);	
       	
      	LinearLayout clickableLayout = (LinearLayout) row.findViewById(R.id.textAreasClicable);     	
      	LinearLayout reloadAreas= (LinearLayout) row.findViewById(R.id.reloadAreas);   

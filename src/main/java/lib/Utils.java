@@ -83,11 +83,11 @@ public class Utils {
 		try {
 			m = MessageDigest.getInstance("MD5");
 			byte[] digest = m.digest(str.getBytes());
-			StringBuffer result2 = new StringBuffer();
+			StringBuffer hex = new StringBuffer();
 		    for (int i=0; i<digest.length; i++) {
-		      result2.append(Integer.toHexString((digest[i] & 0xff) | 0x100).substring(1,3));
+		      hex.append(Integer.toHexString((digest[i] & 0xff) | 0x100).substring(1,3));
 		    }
-		    result = result2.toString();
+		    result = hex.toString();
 			return result;
 		} catch (NoSuchAlgorithmException e) { }
 		return result;
@@ -273,9 +273,9 @@ public class Utils {
 				String content = alert.getString("c");
 				String datetime = alert.getString("d");
 				int read = alert.getInt("r");
-				String lang = alert.getString("ty");
+				String alertType = alert.getString("ty");
 				if (id != null && title != null && content != null)
-					data.addNotification(Integer.parseInt(id), title, content, datetime, read, lang);
+					data.addNotification(Integer.parseInt(id), title, content, datetime, read, alertType);
 			}
 		} catch (Exception e) {}
 	}
@@ -291,15 +291,15 @@ public class Utils {
 				int catID = citem.getInt(0);
 				ids.add(catID);
 				String catTitle = citem.getString(1);
-				String catColor = citem.getString(2);
+				String catTitleEs = citem.getString(2);
 				String catIcon = citem.getString(3); 
-				int catAZ = citem.getInt(4);
-				int catZA = citem.getInt(6);
-				String desA = citem.getString(7);
-				String desB = citem.getString(8);
-				String area = citem.getString(9);
-				if (catID > 0 && catColor != null && catTitle != null)
-					data.updateCategory(catID, catTitle, catColor, catIcon, catAZ, i, catZA, desA, desB, area);
+				int catContentId = citem.getInt(4);
+				int catActive = citem.getInt(6);
+				String catDescCa = citem.getString(7);
+				String catDescEs = citem.getString(8);
+				String catType = citem.getString(9);
+				if (catID > 0 && catTitleEs != null && catTitle != null)
+					data.updateCategory(catID, catTitle, catTitleEs, catIcon, catContentId, i, catActive, catDescCa, catDescEs, catType);
 			}
 			if (list.length() > 0) {
 				String idsS = TextUtils.join(",", ids);
@@ -315,11 +315,11 @@ public class Utils {
 			ArrayList<Integer> ids = new ArrayList<Integer>();
 			for (int i = 0; i<list.length();i++) {
 				JSONArray citem = list.getJSONArray(i);
-				int catID = citem.getInt(0);
-				ids.add(catID);
+				int areaID = citem.getInt(0);
+				ids.add(areaID);
 				String prid = citem.getString(2);
 				int parentRef = (prid == null || prid.equals("null") || prid.equals("NULL")) ? -1 : Integer.parseInt(prid); 
-				data.updateArea(catID, citem.getString(1), parentRef, citem.getString(3), citem.getString(4));
+				data.updateArea(areaID, citem.getString(1), parentRef, citem.getString(3), citem.getString(4));
 			}
 			if (list.length() > 0) {
 				String idsS = TextUtils.join(",", ids);
@@ -343,16 +343,15 @@ public class Utils {
 		String timestamp = timeStamp();
 		String signature = Utils.SHA1(deviceID+"a"+Utils.SHARED_KEY+timestamp);
 		try {
-			String ret = Utils.fetchUrlGet(Utils.API_URL+"&a=areas&did="+deviceID+"&ts="+timestamp+"&sg="+signature+"&type=a");
-			return ret;
+			return Utils.fetchUrlGet(Utils.API_URL+"&a=areas&did="+deviceID+"&ts="+timestamp+"&sg="+signature+"&type=a");
 		} catch (Exception e) { return "[]"; }
 	}
 
 	/* locale */
-	public static void setupLocale(Activity a, String l) {
-	    Resources res = a.getBaseContext().getResources();
+	public static void setupLocale(Activity activity, String language) {
+	    Resources res = activity.getBaseContext().getResources();
 	    Configuration conf = new Configuration(res.getConfiguration());
-	    conf.locale = new Locale(l);
+	    conf.locale = new Locale(language);
 	    res.updateConfiguration(conf, null);
 	}
 
@@ -420,26 +419,26 @@ public class Utils {
 		    	HttpClient httpClient = new DefaultHttpClient(httpParameters);
 	    		request.setHeader("content-type", "application/text");
 	    		// process type
-	    		String[] typeA = type.split("-");
-	    		String extra1 = typeA.length > 0 ? typeA[0] : "";
-	    		String extra2 = typeA.length > 1 ? typeA[1] : "";
+	    		String[] typeParts = type.split("-");
+	    		String action = typeParts.length > 0 ? typeParts[0] : "";
+	    		String value = typeParts.length > 1 ? typeParts[1] : "";
 	            try {
 	            	HttpResponse response = httpClient.execute(request);
 	            	int responseCode = response.getStatusLine().getStatusCode();
 	            	if (responseCode != 200) {
-			    		data.addPendingReq(extra1, extra2); 
+			    		data.addPendingReq(action, value); 
 			    		if (DEBUG_MODE)  System.out.println("Utils Background res: nok");
 	            	} else {
 	            		if (DEBUG_MODE)  System.out.println("Utils Background res: ok");
 	            	}
 	            } catch (ClientProtocolException e) { 
 	            	// protocol error
-	            	data.addPendingReq(extra1, extra2);
+	            	data.addPendingReq(action, value);
 		    		if (DEBUG_MODE)  System.out.println("Utils Background res: nok");
 	            }
 	            catch (IOException e) { 
 	            	// no connection
-	            	data.addPendingReq(extra1, extra2);
+	            	data.addPendingReq(action, value);
 		    		if (DEBUG_MODE)  System.out.println("Utils Background res: nok");
 	            }
 	            finally { httpClient.getConnectionManager().shutdown(); }

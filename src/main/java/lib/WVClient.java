@@ -23,27 +23,27 @@ abstract public class WVClient extends android.webkit.WebViewClient
     private boolean useExternalWeb = false;
     private boolean useDeviceWeb = false;
 
-    public WVClient(String ss)
+    public WVClient(String cacheFile)
     {
         super();
 
-        if (ss != null && ss.length() > 0)
+        if (cacheFile != null && cacheFile.length() > 0)
         {
-            cacheFileName = ss;
+            cacheFileName = cacheFile;
         }
     }
 
-    public WVClient(String ss, boolean b)
+    public WVClient(String cacheFile, boolean externalWeb)
     {
-        this(ss);
-        useExternalWeb = b;
+        this(cacheFile);
+        useExternalWeb = externalWeb;
     }
 
-    public WVClient(String ss, boolean b1, boolean b2)
+    public WVClient(String cacheFile, boolean externalWeb, boolean deviceWeb)
     {
-        this(ss);
-        useExternalWeb = b1;
-        useDeviceWeb = b2;
+        this(cacheFile);
+        useExternalWeb = externalWeb;
+        useDeviceWeb = deviceWeb;
     }
 
     @Override

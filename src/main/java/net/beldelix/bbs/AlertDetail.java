@@ -18,7 +18,7 @@ import objects.Alert;
 public class AlertDetail extends Activity {
 	
 	private static DataSQL data;
-	Alert tmp;
+	Alert alert;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,17 +32,17 @@ public class AlertDetail extends Activity {
         TextView textInfo = (TextView) findViewById(R.id.textHeader);
         textInfo.setText(getString(R.string.alertDetail));
         
-        tmp = (Alert) getIntent().getParcelableExtra("Notice");
-        if (tmp != null) {       	
+        alert = (Alert) getIntent().getParcelableExtra("Notice");
+        if (alert != null) {       	
         	TextView titleAlert = (TextView) findViewById(R.id.titleAlert);
-        	titleAlert.setText(tmp.title);
+        	titleAlert.setText(alert.title);
         	
         	WebView mWebView = (WebView) findViewById(R.id.infoWeb);
     
             mWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY); 
     		mWebView.getSettings().setJavaScriptEnabled(true);
     	
-    		mWebView.loadDataWithBaseURL("", tmp.content, "text/html", "UTF-8", "");
+    		mWebView.loadDataWithBaseURL("", alert.content, "text/html", "UTF-8", "");
   
     		mWebView.setWebViewClient(new WebViewClient() {
                 @Override
@@ -63,7 +63,7 @@ public class AlertDetail extends Activity {
                 }
     		});	
 
-    		mWebView.loadDataWithBaseURL("", tmp.content, "text/html", "UTF-8", "");
+    		mWebView.loadDataWithBaseURL("", alert.content, "text/html", "UTF-8", "");
         } else {
         	finish();
         }
@@ -87,7 +87,7 @@ public class AlertDetail extends Activity {
     	
     	switch (id) {
     		case 1:
-    			data.delNotification(tmp.id);
+    			data.delNotification(alert.id);
     			finish();
 	    	return true;
 	    	}

@@ -190,11 +190,11 @@ public class BillingDocument extends Activity {
                 }
             }else{
                 // On failure the activity stays open with an empty viewer behind the dialog.
-                AlertDialog.Builder errorLogin = new AlertDialog.Builder(
+                AlertDialog.Builder errorDialog = new AlertDialog.Builder(
                         BillingDocument.this);
-                errorLogin.setTitle(R.string.error);
-                errorLogin.setMessage(R.string.pdfError);
-                errorLogin.setPositiveButton(R.string.ok,
+                errorDialog.setTitle(R.string.error);
+                errorDialog.setMessage(R.string.pdfError);
+                errorDialog.setPositiveButton(R.string.ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
@@ -202,7 +202,7 @@ public class BillingDocument extends Activity {
                                 dialog.dismiss();
                             }
                         });
-                AlertDialog alert = errorLogin.create();
+                AlertDialog alert = errorDialog.create();
                 alert.show();
             }
 

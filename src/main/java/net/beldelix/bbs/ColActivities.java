@@ -199,8 +199,8 @@ public class ColActivities extends Activity {
 		selectedAreaName = null;
 		// Same "CustomData" file as customData. clear() removes every saved filter key, including
 		// "areaTemKey".
-		SharedPreferences tmpProfile = this.getSharedPreferences("CustomData", 0);
-		SharedPreferences.Editor edit = tmpProfile.edit();
+		SharedPreferences tmpCustomData = this.getSharedPreferences("CustomData", Context.MODE_PRIVATE);
+		SharedPreferences.Editor edit = tmpCustomData.edit();
 		edit.clear();
 		edit.commit();
 
@@ -251,7 +251,7 @@ public class ColActivities extends Activity {
 		finish();
 	}
 
-	private void updateDisplay_2(int dateRec) {
+	private void updateDateDisplay(int dateRec) {
 		// Day and month are zero-padded, so day 5 with month index 2 gives "05/03/" followed by
 		// the year.
 		String d = mDay < 10 ? "0" + mDay : mDay + "";
@@ -279,7 +279,7 @@ public class ColActivities extends Activity {
 			ColActivities.this.mYear = year;
 			ColActivities.this.mMonth = monthOfYear;
 			ColActivities.this.mDay = dayOfMonth;
-			ColActivities.this.updateDisplay_2(DATE_DIALOG_INI);
+			ColActivities.this.updateDateDisplay(DATE_DIALOG_INI);
 		}
 	};
 	private DatePickerDialog.OnDateSetListener mDateSetListenerFin = new DatePickerDialog.OnDateSetListener() {
@@ -288,7 +288,7 @@ public class ColActivities extends Activity {
 			ColActivities.this.mYear = year;
 			ColActivities.this.mMonth = monthOfYear;
 			ColActivities.this.mDay = dayOfMonth;
-			ColActivities.this.updateDisplay_2(DATE_DIALOG_FIN);
+			ColActivities.this.updateDateDisplay(DATE_DIALOG_FIN);
 		}
 	};
 

@@ -56,10 +56,10 @@ public class FirebaseReceiverService extends FirebaseMessagingService {
             // The collapse key is parsed as an int below, both for the stored row and for the
             // notification id. A null or non-numeric key throws before anything is stored.
             String idC = message.getCollapseKey();
-            String stT = message.getMessageType();
+            String messageType = message.getMessageType();
 
-            title = (String) message.getData().get("title");
-            msg   = (String) message.getData().get("message");
+            title = message.getData().get("title");
+            msg   = message.getData().get("message");
 
             // Created lazily and kept static, so later messages reuse the same DataSQL.
             if (data == null){
@@ -67,7 +67,7 @@ public class FirebaseReceiverService extends FirebaseMessagingService {
             }
 
             // Add Notification to Database
-            data.addNotification(Integer.parseInt(idC), title, msg, null, 0, stT);
+            data.addNotification(Integer.parseInt(idC), title, msg, null, 0, messageType);
 
             // get running activities
             boolean sendNotif = true;

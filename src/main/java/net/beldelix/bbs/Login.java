@@ -209,8 +209,8 @@ public class Login extends Activity {
 
     private void setTexts(){
         TextView t = (TextView) findViewById(R.id.langText);
-        String t2 = (user.getLang()).toUpperCase(Locale.getDefault());
-        t.setText(t2);
+        String lang = (user.getLang()).toUpperCase(Locale.getDefault());
+        t.setText(lang);
     }
 
     private void updateUser(){

@@ -115,12 +115,12 @@ public class SearchCol extends Activity {
 			bundle.putString("content", query);
 			mFirebaseAnalytics.logEvent("Collegiats", bundle);
 			
-			Intent wm = new Intent();
-			wm.setClass(v.getContext(), WebContainer.class);
+			Intent intent = new Intent();
+			intent.setClass(v.getContext(), WebContainer.class);
 			// The results page is passed as a Category carrying the list URL built from the query.
-			wm.putExtra("Category",new Category(1, Utils.getStringByLocale(this, R.string.results, user.getLang()), null,
+			intent.putExtra("Category",new Category(1, Utils.getStringByLocale(this, R.string.results, user.getLang()), null,
 					Settings.COLLEGIATES_REMOTE_PAGE,0,null,null, 0, api.collegiateListURL(query)));
-			startActivity(wm);
+			startActivity(intent);
 		}
 	}
 }

@@ -15,6 +15,7 @@ import net.beldelix.bbs.R;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -96,7 +97,7 @@ public class DownloadImageSplashV2 extends AsyncTask<ImageView, Void, Bitmap> im
             HttpResponse response = httpclient.execute(request);
             
             // first check to see if a 200 OK was received
-            boolean ok = (response.getStatusLine().getStatusCode() == 200);
+            boolean ok = (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK);
             
             // Any status other than 200, or an I/O or protocol error below, leaves image null.
             if (ok) {

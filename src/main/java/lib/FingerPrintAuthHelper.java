@@ -390,7 +390,7 @@ public class FingerPrintAuthHelper {
         public void onAuthenticationError(int errMsgId, CharSequence errString) {
             // Error code 5 is not passed on. Every other error code reaches callback.onFailure
             // with its id and text.
-            if(errMsgId != 5) {
+            if(errMsgId != FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
                 String err = Utils.getStringByLocale(context, R.string.authError, user.getLang()) + " [" + errMsgId + "] " + errString;
                 callback.onFailure(err);
             }

@@ -51,8 +51,8 @@ public class Actions extends Activity {
     private boolean secureConn = false;
     private String device_id = null;
     private String currentDownloadedNameFile = null;
-    private static int TIMEOUT_ERROR = 1;
-    private static int NO_INTERNET_ERROR = 0;
+    private static final int TIMEOUT_ERROR = 1;
+    private static final int NO_INTERNET_ERROR = 0;
 
     private static int TYPE_LOAD_WEB = 0;
     private static int TYPE_LOAD_DOWNLOAD = 1;
@@ -320,10 +320,10 @@ public class Actions extends Activity {
 
         String url = null;
         switch(type) {
-            case 0:
+            case NO_INTERNET_ERROR:
                 url = "file:///android_asset/"+errorFile;
                 break;
-            case 1:
+            case TIMEOUT_ERROR:
                 url = "file:///android_asset/"+errorFile;
                 break;
         }

@@ -118,7 +118,7 @@ public class AlertListHTML extends Activity {
 
 		this.receiver = new COFBBroadcastReceiver();
 
-		if (Build.VERSION.SDK_INT >= 34) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			registerReceiver(receiver, intentFilter, Context.RECEIVER_EXPORTED);
 		}else{
 			registerReceiver(receiver, intentFilter);

@@ -88,7 +88,7 @@ public class AlertsList extends Activity {
 
 		this.myReceiver = new COFBBroadcastReceiver();
 
-		if (Build.VERSION.SDK_INT >= 34) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			registerReceiver(myReceiver, intentFilter, Context.RECEIVER_EXPORTED);
 		}else{
 			registerReceiver(myReceiver, intentFilter);

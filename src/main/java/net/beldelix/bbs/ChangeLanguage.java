@@ -31,7 +31,7 @@ public class ChangeLanguage extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if(profile == null){
-			profile = getSharedPreferences("Profile",0);
+			profile = getSharedPreferences("Profile",MODE_PRIVATE);
 		}
 		String actualLang = profile.getString("lang", "ca");
 		// The locale is applied before setContentView so the layout inflates with strings in the

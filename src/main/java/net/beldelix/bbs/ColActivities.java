@@ -70,10 +70,10 @@ public class ColActivities extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activities_filter);
 		if (customData == null) {
-			customData = this.getSharedPreferences("CustomData", 0);
+			customData = this.getSharedPreferences("CustomData", Context.MODE_PRIVATE);
 		}
 		if (profile == null) {
-			profile = this.getSharedPreferences("Profile", 0);
+			profile = this.getSharedPreferences("Profile", Context.MODE_PRIVATE);
 		}
 
 		if (data == null) {

@@ -122,7 +122,7 @@ public class Home extends AppCompatActivityWithToolbar {
         receiver = new COFBBroadcastReceiver();
         // Apps targeting API 34 must state whether a context-registered receiver is exported, or
         // registration throws.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             registerReceiver(receiver, intentFilter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(receiver, intentFilter);
@@ -139,7 +139,7 @@ public class Home extends AppCompatActivityWithToolbar {
         // On a grant the list is redrawn. A denial or an empty result, as from a cancelled
         // request, shows the explanation dialog instead.
         switch (requestCode) {
-            case 2:
+            case PermissionManager.PERMISSION_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // In this part of the function I want to refresh the getview
                     // of my listView without reloading my Activity

@@ -69,7 +69,7 @@ public class Navigator extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.navigator);
         if (profile == null) {
-            profile = getSharedPreferences("Profile", 0);
+            profile = getSharedPreferences("Profile", MODE_PRIVATE);
         }
         this.api = new API(this);
         this.user = new User(this);
@@ -304,7 +304,7 @@ public class Navigator extends Activity {
                 String mime = conn.getContentType();
                 conn.disconnect();
 
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     String ext = MimeTypeUtils.getExtensionFromMime(mime);
                     res = DownloadFile(Navigator.this.rawURL, mime, ext);
                 }

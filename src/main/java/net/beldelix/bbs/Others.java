@@ -50,7 +50,7 @@ public class Others extends ListActivity {
 			data = new DataSQL(this, null, 1);
 		}
 		if (profile == null) {
-			profile = getSharedPreferences("Profile", 0);
+			profile = getSharedPreferences("Profile", MODE_PRIVATE);
 		}
 		if (!Utils.checkUserInfo(profile)){
 			startActivity(new Intent(getBaseContext(), Login.class));

@@ -39,7 +39,7 @@ public class SearchCol extends Activity {
 		super.onCreate(savedInstanceState);
 
 		if (profile == null)
-			profile = getSharedPreferences("Profile", 0);
+			profile = getSharedPreferences("Profile", MODE_PRIVATE);
 		// The locale is applied before setContentView so the layout inflates in the saved
 		// language, "ca" by default.
 		Utils.setupLocale(this, profile.getString("lang", "ca"));

@@ -298,7 +298,7 @@ public class Settings extends Activity{
 		switch (requestCode) {
 		    // Only request code 2 is handled. A denial or an empty result (cancelled) reports the
 		    // missing permission.
-		    case 2: {
+		    case PermissionManager.PERMISSION_STORAGE: {
 		        // If request is cancelled, the result arrays are empty.
 		        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 		        } else {

@@ -61,7 +61,7 @@ public class DownloadImageSplash extends AsyncTask<ImageView, Void, Bitmap>
 	}
 
 	private Bitmap downloadBitmap(String url) {
-		HttpGet getRequest = new HttpGet(url.toString());
+		HttpGet getRequest = new HttpGet(url);
 		BasicHttpParams httpParam = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParam,
 				Utils.TIMEOUT_REQUESTS_MS);

@@ -39,12 +39,6 @@ public class DownloadImageSplashV2 extends AsyncTask<ImageView, Void, Bitmap> im
     boolean loadRemoteImage;
 
     public DownloadImageSplashV2(ProgressBar loader, Dialog dialog, int delay, boolean loadRemoteImage, int revoked, Bitmap cache){
-        imageView = null;
-        this.loader = null;
-        this.dialog = null;
-        this.revoked = 0;
-        this.loadRemoteImage = false;
-
         this.loader = loader;
         this.dialog = dialog;
         this.delay = delay;
@@ -85,7 +79,7 @@ public class DownloadImageSplashV2 extends AsyncTask<ImageView, Void, Bitmap> im
     }
 
     private Bitmap downloadBitmap(String url) {
-        HttpGet request = new HttpGet(url.toString());
+        HttpGet request = new HttpGet(url);
         HttpParams httpParameters = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParameters, Utils.TIMEOUT_REQUESTS_MS);
         HttpConnectionParams.setSoTimeout(httpParameters, Utils.TIMEOUT_REQUESTS_MS);

@@ -183,8 +183,7 @@ public class FingerPrintAuthHelper {
     private String getSavedEncryptedPassword() {
         SharedPreferences preferences = getSharedPreferences();
         if (preferences != null) {
-            String hexEncodedValue = preferences.getString(ENCRYPTED_PASS_SHARED_PREF_KEY, null);
-            return hexEncodedValue;
+            return preferences.getString(ENCRYPTED_PASS_SHARED_PREF_KEY, null);
         }
         return null;
     }

@@ -245,8 +245,7 @@ public class Utils {
 		String timestamp = timeStamp();
 		String signature = Utils.SHA1(deviceID+"i"+Utils.SHARED_KEY+timestamp);
 		try {
-			String ret = Utils.fetchUrlGet(Utils.API_URL+"&a=open_secure_req&did="+deviceID+"&ts="+timestamp+"&sg="+signature+"&type=i");
-			return ret;
+			return Utils.fetchUrlGet(Utils.API_URL+"&a=open_secure_req&did="+deviceID+"&ts="+timestamp+"&sg="+signature+"&type=i");
 		} catch (Exception e) { return "-1"; }
 	}
 	
@@ -257,8 +256,7 @@ public class Utils {
 		String signature = Utils.SHA1(deviceID+"a"+Utils.SHARED_KEY+timestamp);
 		String nftb = notFilterByType ? "&f" : "";
 		try {
-			String ret = Utils.fetchUrlGet(Utils.API_URL+"&a=lastAlerts&did="+deviceID+"&ts="+timestamp+"&sg="+signature+"&type=a"+nftb);
-			return ret;
+			return Utils.fetchUrlGet(Utils.API_URL+"&a=lastAlerts&did="+deviceID+"&ts="+timestamp+"&sg="+signature+"&type=a"+nftb);
 		} catch (Exception e) { return "[]"; }
 	}
 	
@@ -333,8 +331,7 @@ public class Utils {
 		String deviceID = Utils.MD5(deviceName+type);
 		String timestamp = timeStamp();
 		String signature = Utils.SHA1(deviceID+"a"+Utils.SHARED_KEY+timestamp);
-		String ret = Utils.fetchUrlGet(Utils.API_URL+"&a=categories&did="+deviceID+"&ts="+timestamp+"&sg="+signature+"&type=a&v="+Splash.CURRENT_VERSION);
-		return ret;
+		return Utils.fetchUrlGet(Utils.API_URL+"&a=categories&did="+deviceID+"&ts="+timestamp+"&sg="+signature+"&type=a&v="+Splash.CURRENT_VERSION);
 	}
 	
 	public static String getRemoteAreas(String deviceName, String type) {

@@ -229,7 +229,6 @@ abstract public class WVClient extends android.webkit.WebViewClient
 
     public static boolean existsConnection(Context context)
     {
-        boolean connection = false;
         boolean wifi = false;
         boolean data = false;
 
@@ -256,8 +255,6 @@ abstract public class WVClient extends android.webkit.WebViewClient
             }
         }
 
-        connection = wifi || data;
-
-        return connection;
+        return wifi || data;
     }
 }

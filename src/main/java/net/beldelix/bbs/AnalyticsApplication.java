@@ -27,8 +27,8 @@ public class AnalyticsApplication extends MultiDexApplication {
 			SharedPreferences profile = getSharedPreferences("Profile", Context.MODE_PRIVATE);
 
 			// Set values
-			mFirebaseAnalytics.setUserProperty("client_id", (String) profile.getString("uid", ""));
-			mFirebaseAnalytics.setUserProperty("user_types", (String) profile.getString("userTypes", ""));
+			mFirebaseAnalytics.setUserProperty("client_id", profile.getString("uid", ""));
+			mFirebaseAnalytics.setUserProperty("user_types", profile.getString("userTypes", ""));
 		}
 
 		return mTracker;
